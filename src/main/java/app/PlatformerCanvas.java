@@ -428,7 +428,6 @@ public class PlatformerCanvas extends Canvas {
     public void showNotify() {
         main.painting = false;
         repaint();
-        serviceRepaints();
     }
 
     protected void keyPressed(int key) {

@@ -1,0 +1,96 @@
+package app;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs the real MIDlet in MicroEmulator headless and plays it through the canvas's keys. */
+public class Game {
+    public static final int UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = 53, GRAB = 49, STRIKE = 51, HASH = 35;
+    public Main main;
+    public PlatformerCanvas canvas;
+
+    public static Game start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        final String[] args = { "--rms", "memory", "--appclassloader", "system", "--device",
+                "org/microemu/device/large/device.xml", "app.Main" };
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(args);
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        Game game = new Game();
+        long end = System.currentTimeMillis() + 60000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Main) || ((Main) MIDletBridge.getCurrentMIDlet()).state != 1) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(20);
+        }
+        game.main = (Main) MIDletBridge.getCurrentMIDlet();
+        game.canvas = game.main.gameCanvas;
+        return game;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until the condition holds, failing after a generous time-out. */
+    public void await(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what + " (stage " + canvas.stage + ", state " + canvas.state + ")");
+            Thread.sleep(5);
+        }
+    }
+
+    /** Waits for n more frames to be painted. */
+    public void frames(int n) throws InterruptedException {
+        final int target = canvas.frameCounter + n;
+        await(n + " frames", new Condition() {
+            public boolean holds() {
+                return canvas.frameCounter >= target;
+            }
+        });
+    }
+
+    /** Holds a key for n frames, as the host sends it. */
+    public void hold(int key, int n) throws InterruptedException {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    /** Presses a key until the game takes it (clears its key state), then releases it. */
+    public void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        await("key " + key + " taken", new Condition() {
+            public boolean holds() {
+                return canvas.keyState == 0;
+            }
+        });
+        canvas.keyReleased(key);
+    }
+
+    /** Sends a soft key's command as the host does. */
+    public void command(javax.microedition.lcdui.Command command) throws InterruptedException {
+        canvas.commandListener.commandAction(command, canvas);
+        final int target = canvas.frameCounter + 1;
+        await("command taken", new Condition() {
+            public boolean holds() {
+                return canvas.keyState == 0 && canvas.frameCounter > target;
+            }
+        });
+    }
+
+    public void stage(final int stage) throws InterruptedException {
+        await("stage " + stage, new Condition() {
+            public boolean holds() {
+                return canvas.stage == stage;
+            }
+        });
+    }
+}
