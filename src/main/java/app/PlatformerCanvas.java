@@ -510,7 +510,7 @@ public class PlatformerCanvas extends Canvas {
             case 21:
                 int choice = processPage();
                 if (choice >= 0) {
-                    setSaveByte(4, choice - 1);
+                    setSetting(124, choice - 1);
                     stage++;
                 }
                 break;

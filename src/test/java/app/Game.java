@@ -9,9 +9,15 @@ public class Game {
     public Main main;
     public PlatformerCanvas canvas;
 
+    /** Starts the MIDlet with the record stores kept in memory. */
     public static Game start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts the MIDlet; rms "file" keeps the record stores in user.home across restarts. */
+    public static Game start(String rms) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        final String[] args = { "--rms", "memory", "--appclassloader", "system", "--device",
+        final String[] args = { "--rms", rms, "--appclassloader", "system", "--device",
                 "org/microemu/device/large/device.xml", "app.Main" };
         Thread host = new Thread(new Runnable() {
             public void run() {
@@ -64,12 +70,13 @@ public class Game {
         frames(1);
     }
 
-    /** Presses a key until the game takes it (clears its key state), then releases it. */
+    /** Presses a key until a whole frame has seen it and the game has taken it, then releases it. */
     public void press(int key) throws InterruptedException {
+        final int seen = canvas.frameCounter + 2;
         canvas.keyPressed(key);
         await("key " + key + " taken", new Condition() {
             public boolean holds() {
-                return canvas.keyState == 0;
+                return canvas.keyState == 0 && canvas.frameCounter >= seen;
             }
         });
         canvas.keyReleased(key);
@@ -84,6 +91,28 @@ public class Game {
                 return canvas.keyState == 0 && canvas.frameCounter > target;
             }
         });
+    }
+
+    /** Skips the splash screens and picks a language; returns on the main menu. */
+    public void toMainMenu(int language) throws InterruptedException {
+        stage(1);
+        while (canvas.stage < 20)
+            press(FIRE);
+        stage(21);
+        for (int i = 0; i < language; i++)
+            press(DOWN);
+        press(FIRE);
+        stage(31);
+    }
+
+    /** Waits until the menu shows the given page and has finished loading it. */
+    public void page(final int page) throws InterruptedException {
+        await("page " + page, new Condition() {
+            public boolean holds() {
+                return canvas.pageIndex == page && canvas.stage == 31;
+            }
+        });
+        frames(2);
     }
 
     public void stage(final int stage) throws InterruptedException {
