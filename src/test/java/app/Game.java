@@ -105,6 +105,46 @@ public class Game {
         stage(31);
     }
 
+    /** Starts a new game from the main menu and waits for level 0's status screen. */
+    public void newGame() throws InterruptedException {
+        toMainMenu(0);
+        press(FIRE);
+        page(1);
+        press(FIRE);
+        page(14);
+        command(canvas.playCommand);
+        await("the status screen", new Condition() {
+            public boolean holds() {
+                return canvas.stage == 60 && canvas.state == 1;
+            }
+        });
+    }
+
+    /** Starts play from the status screen and waits for the player to appear. */
+    public void play() throws InterruptedException {
+        press(FIRE);
+        await("play", new Condition() {
+            public boolean holds() {
+                return canvas.state == 0 && canvas.spriteAnim[canvas.playerIndex] != 62;
+            }
+        });
+    }
+
+    public int[] position() {
+        int p = canvas.playerIndex;
+        return new int[] { canvas.spriteX[p], canvas.spriteY[p], canvas.spriteZ[p] };
+    }
+
+    /** Waits until a level has loaded and play goes on in it. */
+    public void level(final int level) throws InterruptedException {
+        await("level " + level, new Condition() {
+            public boolean holds() {
+                return canvas.stage == 60 && canvas.levelIndex == level && canvas.spriteAnim != null
+                        && canvas.spriteAnim[canvas.playerIndex] == 0;
+            }
+        });
+    }
+
     /** Waits until the menu shows the given page and has finished loading it. */
     public void page(final int page) throws InterruptedException {
         await("page " + page, new Condition() {
