@@ -47,7 +47,7 @@ public class Game {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (stage " + canvas.stage + ", state " + canvas.state + ")");
+                throw new AssertionError("timed out waiting for " + what + " (stage " + canvas.stage + ", state " + canvas.state + ", level " + canvas.levelIndex + ", return " + canvas.returnLevel + ", anim " + (canvas.spriteAnim == null ? -1 : canvas.spriteAnim[canvas.playerIndex]) + ")");
             Thread.sleep(5);
         }
     }
@@ -135,12 +135,11 @@ public class Game {
         return new int[] { canvas.spriteX[p], canvas.spriteY[p], canvas.spriteZ[p] };
     }
 
-    /** Waits until a level has loaded and play goes on in it. */
+    /** Waits until a level has loaded and shows its status screen. */
     public void level(final int level) throws InterruptedException {
         await("level " + level, new Condition() {
             public boolean holds() {
-                return canvas.stage == 60 && canvas.levelIndex == level && canvas.spriteAnim != null
-                        && canvas.spriteAnim[canvas.playerIndex] == 0;
+                return canvas.stage == 60 && canvas.levelIndex == level && canvas.state == 1;
             }
         });
     }
