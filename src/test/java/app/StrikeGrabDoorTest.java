@@ -47,11 +47,11 @@ public class StrikeGrabDoorTest {
                 }
             });
         }
-        final int solid = 15 * canvas.tileCols + 12;
+        final int solid = 11 * canvas.tileCols + 12;
         assertEquals(6, canvas.tileMap[solid]);
-        game.hold(Game.DOWN, 40);
+        game.hold(Game.LEFT, 40);
         final int[] stopped = game.position();
-        game.hold(Game.DOWN, 5);
+        game.hold(Game.LEFT, 5);
         assertArrayEquals("the solid stops the player", stopped, game.position());
         game.press(Game.GRAB);
         game.await("the grab breaks the solid", new Game.Condition() {
@@ -59,7 +59,7 @@ public class StrikeGrabDoorTest {
                 return canvas.tileMap[solid] == 5;
             }
         });
-        walk(Game.DOWN, "the door to level 1", new Game.Condition() {
+        walk(Game.LEFT, "the door to level 1", new Game.Condition() {
             public boolean holds() {
                 return canvas.levelIndex == 1;
             }
@@ -76,9 +76,9 @@ public class StrikeGrabDoorTest {
         assertOnMark(11);
         game.play();
         final int[] before = game.position();
-        walk(Game.RIGHT, "the teleport", new Game.Condition() {
+        walk(Game.UP, "the teleport", new Game.Condition() {
             public boolean holds() {
-                return game.position()[2] != before[2];
+                return game.position()[0] != before[0];
             }
         });
         game.await("the arrival", new Game.Condition() {
