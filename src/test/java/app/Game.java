@@ -144,6 +144,45 @@ public class Game {
         });
     }
 
+    /** Rows of each level's map, as the level file lays them out. */
+    public static final int[] ROWS = { 28, 33, 16, 25, 16, 24, 16, 28 };
+
+    /** World x and z of the centre of a level's map cell. */
+    public static int[] cell(int level, int col, int row) {
+        int sx = 64 * col + 32, sy = 32 * row + 16;
+        int x = (sx + 2 * (sy - ROWS[level] * 32)) / 2;
+        return new int[] { x, x - sx };
+    }
+
+    /** From the main menu: saves a game in progress in a level at (x, z) and continues it, up to play. */
+    public void enter(int level, int x, int z) throws InterruptedException {
+        canvas.setSaveByte(50, level);
+        canvas.setSaveShort(54, x);
+        canvas.setSaveShort(56, 0);
+        canvas.setSaveShort(58, z);
+        canvas.writeSave("sav");
+        press(FIRE);
+        page(1);
+        press(FIRE);
+        level(level);
+        play();
+    }
+
+    /** Quits the game in play through the in-game menu, back to the main menu. */
+    public void quitToMenu() throws InterruptedException {
+        command(canvas.resumeCommand);
+        press(UP);
+        press(FIRE);
+        page(0);
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    public void walk(int key, String what, Condition until) throws InterruptedException {
+        canvas.keyPressed(key);
+        await(what, until);
+        canvas.keyReleased(key);
+    }
+
     /** Waits until the menu shows the given page and has finished loading it. */
     public void page(final int page) throws InterruptedException {
         await("page " + page, new Condition() {

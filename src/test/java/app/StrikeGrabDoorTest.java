@@ -8,13 +8,6 @@ public class StrikeGrabDoorTest {
     private Game game;
     private PlatformerCanvas canvas;
 
-    /** Holds a key until the condition holds, then releases it. */
-    private void walk(int key, String what, Game.Condition until) throws InterruptedException {
-        canvas.keyPressed(key);
-        game.await(what, until);
-        canvas.keyReleased(key);
-    }
-
     private void assertOnMark(int code) {
         for (int i = 0; i < canvas.spriteTotal; i++)
             if (canvas.spriteType[i] == 40 && canvas.spriteParamB[i] == code) {
@@ -59,7 +52,7 @@ public class StrikeGrabDoorTest {
                 return canvas.tileMap[solid] == 5;
             }
         });
-        walk(Game.LEFT, "the door to level 1", new Game.Condition() {
+        game.walk(Game.LEFT, "the door to level 1", new Game.Condition() {
             public boolean holds() {
                 return canvas.levelIndex == 1;
             }
@@ -67,7 +60,7 @@ public class StrikeGrabDoorTest {
         game.level(1);
         assertOnMark(11);
         game.play();
-        walk(Game.RIGHT, "the door back", new Game.Condition() {
+        game.walk(Game.RIGHT, "the door back", new Game.Condition() {
             public boolean holds() {
                 return canvas.levelIndex == 0;
             }
@@ -76,7 +69,7 @@ public class StrikeGrabDoorTest {
         assertOnMark(11);
         game.play();
         final int[] before = game.position();
-        walk(Game.UP, "the teleport", new Game.Condition() {
+        game.walk(Game.UP, "the teleport", new Game.Condition() {
             public boolean holds() {
                 return game.position()[0] != before[0];
             }
