@@ -183,6 +183,34 @@ public class Game {
         canvas.keyReleased(key);
     }
 
+    /** The slot of the first sprite of a type standing on a level's map cell, or -1. */
+    public int find(int type, int level, int col, int row) {
+        int[] at = cell(level, col, row);
+        for (int i = 5; i < canvas.spriteTotal; i++)
+            if (canvas.spriteType[i] == type && canvas.spriteX[i] == at[0] && canvas.spriteZ[i] == at[1])
+                return i;
+        return -1;
+    }
+
+    /** Walks until the sprite in that slot talks (or a hint shows). */
+    public void talkTo(int key, final int slot) throws InterruptedException {
+        walk(key, "talk", new Condition() {
+            public boolean holds() {
+                return canvas.focusIndex == slot || canvas.focusIndex == canvas.playerIndex;
+            }
+        });
+    }
+
+    /** Presses fire until nobody talks and no hint shows. */
+    public void dismiss() throws InterruptedException {
+        for (int i = 0; i < 8 && canvas.focusIndex != 0; i++) {
+            press(FIRE);
+            frames(3);
+        }
+        if (canvas.focusIndex != 0)
+            throw new AssertionError("the talk goes on");
+    }
+
     /** Waits until the menu shows the given page and has finished loading it. */
     public void page(final int page) throws InterruptedException {
         await("page " + page, new Condition() {

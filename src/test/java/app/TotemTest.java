@@ -8,14 +8,6 @@ public class TotemTest {
     private Game game;
     private PlatformerCanvas canvas;
 
-    private int find(int type, int col, int row) {
-        int[] at = Game.cell(0, col, row);
-        for (int i = 5; i < canvas.spriteTotal; i++)
-            if (canvas.spriteType[i] == type && canvas.spriteX[i] == at[0] && canvas.spriteZ[i] == at[1])
-                return i;
-        return -1;
-    }
-
     private void take(int key, int count) throws InterruptedException {
         final int now = count;
         game.walk(key, "a totem taken", new Game.Condition() {
@@ -32,7 +24,7 @@ public class TotemTest {
         game.toMainMenu(0);
         int[] at = Game.cell(0, 3, 3);
         game.enter(0, at[0], at[1]);
-        final int touched = find(2, 4, 4), struck = find(11, 6, 6), grabbed = find(10, 7, 7);
+        final int touched = game.find(2, 0, 4, 4), struck = game.find(11, 0, 6, 6), grabbed = game.find(10, 0, 7, 7);
         take(Game.RIGHT, 0);
         assertEquals(5, canvas.getSaveByte(18));
         assertEquals(5, canvas.getSaveShort(52));
