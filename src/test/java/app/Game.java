@@ -145,7 +145,7 @@ public class Game {
     }
 
     /** Rows of each level's map, as the level file lays them out. */
-    public static final int[] ROWS = { 28, 33, 16, 25, 16, 24, 16, 28 };
+    public static final int[] ROWS = { 28, 36, 16, 28, 16, 27, 16, 28 };
 
     /** World x and z of the centre of a level's map cell. */
     public static int[] cell(int level, int col, int row) {

@@ -20,6 +20,7 @@ public class GoalTest {
         });
         assertEquals(72, canvas.tileMap[11 * canvas.tileCols + 11]);
         assertTrue(canvas.barTimer > 0);
+        game.hold(Game.LEFT, 12);
         game.await("the bar runs out", new Game.Condition() {
             public boolean holds() {
                 return canvas.barTimer == 0;
