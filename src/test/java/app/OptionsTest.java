@@ -70,7 +70,7 @@ public class OptionsTest {
         game.page(0);
         game.press(Game.UP);
         game.press(Game.UP);
-        game.press(Game.FIRE);
+        canvas.keyPressed(Game.FIRE);
         game.await("the MIDlet ends", new Game.Condition() {
             public boolean holds() {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof Main);
