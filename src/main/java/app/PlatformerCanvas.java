@@ -1303,7 +1303,7 @@ public class PlatformerCanvas extends Canvas {
             goalsLeft--;
             if (goalsLeft == 0) {
                 barTimer = 0;
-                setSaveByte(10 + levelIndex, 1);
+                orSaveByte(10 + levelIndex, 1);
                 applyUpgrades();
                 showHint(-1);
             }

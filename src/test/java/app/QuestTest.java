@@ -35,6 +35,23 @@ public class QuestTest {
         assertEquals(1, canvas.getSaveByte(34));
         game.dismiss();
         game.quitToMenu();
+        at = Game.cell(3, 10, 4);
+        game.enter(3, at[0], at[1]);
+        game.walk(Game.RIGHT, "the goals after the quest", new Game.Condition() {
+            public boolean holds() {
+                return canvas.goalsLeft == 0 && canvas.focusIndex == canvas.playerIndex;
+            }
+        });
+        game.dismiss();
+        game.quitToMenu();
+        game.press(Game.FIRE);
+        game.page(1);
+        game.press(Game.FIRE);
+        game.level(3);
+        assertEquals("patch 6 opens", 8, canvas.tileMap[15 * canvas.tileCols + 16]);
+        assertEquals("and patch 7 stays open", 8, canvas.tileMap[23 * canvas.tileCols + 9]);
+        game.play();
+        game.quitToMenu();
         canvas.setSaveShort(52, 495);
         at = Game.cell(0, 19, 13);
         game.enter(0, at[0], at[1]);
