@@ -161,11 +161,16 @@ public class Game {
         canvas.setSaveShort(56, 0);
         canvas.setSaveShort(58, z);
         canvas.writeSave("sav");
+        continueLevel(level);
+        play();
+    }
+
+    /** From the main menu: Play, then Continue, up to the level's status screen. */
+    public void continueLevel(int level) throws InterruptedException {
         press(FIRE);
         page(1);
         press(FIRE);
         level(level);
-        play();
     }
 
     /** Quits the game in play through the in-game menu, back to the main menu. */

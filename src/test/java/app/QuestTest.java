@@ -44,10 +44,7 @@ public class QuestTest {
         });
         game.dismiss();
         game.quitToMenu();
-        game.press(Game.FIRE);
-        game.page(1);
-        game.press(Game.FIRE);
-        game.level(3);
+        game.continueLevel(3);
         assertEquals("patch 6 opens", 8, canvas.tileMap[15 * canvas.tileCols + 16]);
         assertEquals("and patch 7 stays open", 8, canvas.tileMap[23 * canvas.tileCols + 9]);
         game.play();

@@ -54,10 +54,7 @@ public class TotemTest {
         });
         assertEquals(15, canvas.getSaveShort(52));
         game.quitToMenu();
-        game.press(Game.FIRE);
-        game.page(1);
-        game.press(Game.FIRE);
-        game.level(0);
+        game.continueLevel(0);
         for (int slot : new int[] { touched, struck, grabbed })
             assertEquals("a taken totem stays taken", -1, canvas.spriteType[slot]);
     }
