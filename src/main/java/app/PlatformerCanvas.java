@@ -187,6 +187,7 @@ public class PlatformerCanvas extends Canvas {
   public int savedZ;
   public int deathFlag;
   public int levelIndex;
+  public int doorLevel;
   public int returnLevel;
   public int cheatLevel;
   public int focusIndex;
@@ -2190,7 +2191,7 @@ public class PlatformerCanvas extends Canvas {
                         grabState = 0;
                         interactIndex = index;
                         int target = findSpriteByType(40, index);
-                        levelIndex = spriteParamA[target];
+                        doorLevel = spriteParamA[target];
                         returnLevel = spriteParamB[target];
                         spriteX[playerIndex] = spriteX[index] + 16;
                         spriteY[playerIndex] = spriteY[index] + 16;
@@ -2443,6 +2444,7 @@ public class PlatformerCanvas extends Canvas {
                 anim = 62;
                 returnLevel = -1;
             } else {
+                levelIndex = doorLevel;
                 stage = 70;
             }
         }
@@ -3086,7 +3088,7 @@ public class PlatformerCanvas extends Canvas {
                 }
                 if (stepA == 1)
                     subtitle = getString(32);
-                if (stepA == 2) {
+                if (stepA == 2 || stepA == 3) {
                     subtitle = (new StringBuffer()).append(getString(24)).append(" ").append(getString(33))
                             .append(" ").append(getString(51)).toString();
                     int unusedIdx = 24;
