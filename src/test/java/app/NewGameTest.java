@@ -25,10 +25,10 @@ public class NewGameTest {
             }
         });
         game.press(51);
-        game.hold(canvas.getKeyCode(Canvas.RIGHT), 1);
+        game.hold(canvas.getKeyCode(Canvas.RIGHT), 2);
         assertEquals(2, canvas.cursorPos);
         game.press(57);
-        game.hold(canvas.getKeyCode(Canvas.LEFT), 1);
+        game.hold(canvas.getKeyCode(Canvas.LEFT), 2);
         game.press(48);
         assertEquals("B W", canvas.nameBuffer.toString());
         game.command(canvas.playCommand);
