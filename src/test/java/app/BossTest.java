@@ -40,6 +40,7 @@ public class BossTest {
             assertTrue("a hit costs one link", now == left || now == left - 1);
             left = now;
         }
+        game.frames(1); // the frame that beat him ends
         assertEquals("the king is beaten", 4, canvas.getSaveByte(37));
         assertEquals(0, left);
         assertEquals(45, canvas.spriteAnim[boss]);

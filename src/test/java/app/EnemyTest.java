@@ -18,6 +18,7 @@ public class EnemyTest {
                 return canvas.getSaveByte(51) < 100;
             }
         });
+        game.frames(1); // the frame of the touch ends
         assertEquals(75, canvas.getSaveByte(51));
         assertTrue("the phone vibrates", canvas.vibrateEnd >= before + 250);
         assertTrue("the hearts show", canvas.alertTimer > 0 && canvas.hudMidY > 0);
