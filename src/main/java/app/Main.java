@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet implements Runnable {	
-    private boolean running = true;
+    private volatile boolean running = true;
     private Thread loopThread = new Thread( this );
     public Display display;	
     public PlatformerCanvas gameCanvas;
-    public boolean painting = false;
-    public int state = 0; // 0=not started 1=active
+    public volatile boolean painting = false;
+    public int state = 0; // 0=not started 1=active 2=destroyed
     public long frameStartTime;
     public long frameDuration;
     
@@ -38,6 +38,7 @@ public class Main extends MIDlet implements Runnable {
         this.gameCanvas.setVolume(0, 0);
         this.gameCanvas.stopTrack(0); 
         this.gameCanvas.stopVibrate();
+        this.state = 2;
         this.running = false;
     }
 	
@@ -67,8 +68,11 @@ public class Main extends MIDlet implements Runnable {
 	        catch( InterruptedException e ){
 	        }
 	    }
-	    // Reached once running is cleared. It saves and silences the game, then ends the MIDlet.
-	    this.destroyApp( false );
-	    this.notifyDestroyed();
+	    // Reached once running is cleared. After stop() it saves and silences the game, then ends the
+	    // MIDlet; after the system's destroyApp both are done already.
+	    if( this.state != 2 ) {
+	        this.destroyApp( false );
+	        this.notifyDestroyed();
+	    }
     }
 }

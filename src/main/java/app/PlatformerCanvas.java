@@ -1382,7 +1382,7 @@ public class PlatformerCanvas extends Canvas {
                 if ((sub & 2) != 0) {
                     if (++pxY >= 4) {
                         mapY++;
-                        if (mapY > tileRows) {
+                        if (mapY >= tileRows) {
                             stepY = 0;
                             moveY = 0;
                             stepX = 0;

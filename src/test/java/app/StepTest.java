@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StepTest {
     @Test
-    public void crossingTheHubsStepEndsOnTheFloorFromEverySide() throws Exception {
+    public void crossingTheHubsStepEndsOnTheFloorFromEverySideAndNoClimbPassesTheMapsBottomRow() throws Exception {
         final Game game = Game.start();
         final PlatformerCanvas canvas = game.canvas;
         game.newGame();
@@ -36,5 +36,12 @@ public class StepTest {
             assertEquals("on the floor", 0, game.position()[1]);
         }
         assertEquals("the saved height", 0, canvas.getSaveShort(56));
+        // a climb down through stacked tiles stops at the map's bottom row
+        game.command(canvas.exitCommand);
+        canvas.stepX = canvas.stepY = canvas.moveY = canvas.lookX = 0;
+        canvas.lookY = canvas.worldHeight - 1;
+        int tile = canvas.tilePixels[(canvas.tileMap[canvas.tileCount - canvas.tileCols] << 5) + 24];
+        canvas.tileFlags[(tile << 4) + 8] = 15;
+        assertEquals(-999, canvas.moveActor());
     }
 }
