@@ -1,6 +1,5 @@
 package app;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,7 +23,7 @@ public class Main extends MIDlet implements Runnable {
     public void startApp() {
         // startApp is called again when the app resumes, and a Thread cannot be started twice.
         if( this.state == 0 ) {
-            this.display.setCurrent( (Canvas)this.gameCanvas );
+            this.display.setCurrent( this.gameCanvas );
             this.loopThread.start();
             this.state = 1;            
         }
@@ -50,13 +49,13 @@ public class Main extends MIDlet implements Runnable {
         while( this.running ){
 	        try {
                 this.painting = true;
-                this.frameStartTime = java.lang.System.currentTimeMillis();
-	            ((Canvas)this.gameCanvas).repaint();
-	            ((Canvas)this.gameCanvas).serviceRepaints();
+                this.frameStartTime = System.currentTimeMillis();
+	            this.gameCanvas.repaint();
+	            this.gameCanvas.serviceRepaints();
 	            // wait until the canvas clears the flag after painting
 	            while( this.painting ){
 	            };
-	            this.frameDuration = java.lang.System.currentTimeMillis() - this.frameStartTime;
+	            this.frameDuration = System.currentTimeMillis() - this.frameStartTime;
 	            // Keeps the loop at one frame per 40 ms, about 25 per second. A 15 ms frame waits
 	            // the remaining 25 ms, and a slower frame starts the next at once.
 	            if( this.frameDuration < 40L ){

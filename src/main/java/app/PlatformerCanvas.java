@@ -406,12 +406,12 @@ public class PlatformerCanvas extends Canvas {
     }
 
     public void createCommands() {
-        playCommand = new Command(new String(getString(25)), 4, 1);
-        menuCommand = new Command(new String(getString(26)), 2, 1);
-        resumeCommand = new Command(new String(getString(28)), 2, 1);
-        quitCommand = new Command(new String(getString(27)), 2, 1);
-        exitCommand = new Command(new String(getString(29)), 4, 1);
-        retryCommand = new Command(new String(getString(27)), 4, 1);
+        playCommand = new Command(getString(25), 4, 1);
+        menuCommand = new Command(getString(26), 2, 1);
+        resumeCommand = new Command(getString(28), 2, 1);
+        quitCommand = new Command(getString(27), 2, 1);
+        exitCommand = new Command(getString(29), 4, 1);
+        retryCommand = new Command(getString(27), 4, 1);
     }
 
     public void hideNotify() {
@@ -456,7 +456,6 @@ public class PlatformerCanvas extends Canvas {
                     drawCenteredText(gfx, "Press #", halfWidth, halfHeight, 0xce6b00, font);
                 else
                     drawCenteredText(gfx, getString(18).toString(), halfWidth, halfHeight, 0xce6b00, font);
-            Object placeholder = null;
             System.gc();
             if (getLastKey() == 35) {
                 state = savedState;
@@ -1137,10 +1136,10 @@ public class PlatformerCanvas extends Canvas {
             y = -y;
         if (x >= worldWidth)
             x = worldWidth - 1;
-        int tileX;
-        int mapCol = (tileX = x >> 3) % viewTileCols;
-        int tileY;
-        int screenRow = (tileY = y >> 3) % viewTileRows;
+        int tileX = x >> 3;
+        int mapCol = tileX % viewTileCols;
+        int tileY = y >> 3;
+        int screenRow = tileY % viewTileRows;
         int pxX = tileX & 7;
         int pxY = tileY & 3;
         int mapIndex = (tileX >> 3) + (tileY >> 2) * tileCols;
@@ -1170,10 +1169,10 @@ public class PlatformerCanvas extends Canvas {
             y = -y;
         if (y >= worldHeight)
             y = worldHeight - 1;
-        int tileX;
-        int mapCol = (tileX = x >> 3) % viewTileCols;
-        int tileY;
-        int screenRow = (tileY = y >> 3) % viewTileRows;
+        int tileX = x >> 3;
+        int mapCol = tileX % viewTileCols;
+        int tileY = y >> 3;
+        int screenRow = tileY % viewTileRows;
         int pxX = tileX & 7;
         int pxY = tileY & 3;
         int mapIndex = (tileX >> 3) + (tileY >> 2) * tileCols;
@@ -1314,7 +1313,6 @@ public class PlatformerCanvas extends Canvas {
 
     public int moveActor() {
         moveAccum = 0;
-        int savedLookY = lookY;
         int nextX = lookX + stepX - stepY;
         int nextY = lookY + moveY + ((stepX + stepY) >> 1);
         if (nextX < 0 || nextX >= worldWidth || nextY < 0 || nextY >= worldHeight) {
@@ -1937,9 +1935,7 @@ public class PlatformerCanvas extends Canvas {
             int sx = spriteX[exitIndex];
             int sy = spriteY[exitIndex];
             int sz = spriteZ[exitIndex];
-            int paramA = 0;
             byte parentB = spriteParent[exitIndex];
-            int paramB = 0;
             int sprite = exitIndex;
             for (int link = 0; link < 6; link++) {
                 sx -= 4;
@@ -1947,7 +1943,7 @@ public class PlatformerCanvas extends Canvas {
                 int slot = findFreeSlot(5);
                 spriteParamA[sprite] = (byte) slot;
                 sprite = slot;
-                spawnSprite(slot, (byte) 52, (byte) -128, sx, sy, sz, (byte) paramA, parentB, (byte) paramB);
+                spawnSprite(slot, (byte) 52, (byte) -128, sx, sy, sz, (byte) 0, parentB, (byte) 0);
                 spriteType[slot] = 33;
                 spriteFrame[slot] = (byte) (47 + (link & 1));
                 spriteTotal++;
@@ -2639,7 +2635,6 @@ public class PlatformerCanvas extends Canvas {
                 setSpriteAnim(hostIndex, spawnAnim);
                 clearKeyState();
                 clearLastKey();
-                int unusedCount = 0;
             }
         }
         if (grabState != 0) {
@@ -3091,7 +3086,6 @@ public class PlatformerCanvas extends Canvas {
                 if (stepA == 2 || stepA == 3) {
                     subtitle = (new StringBuffer()).append(getString(24)).append(" ").append(getString(33))
                             .append(" ").append(getString(51)).toString();
-                    int unusedIdx = 24;
                     setSaveByte(35, 3);
                 }
                 if (stepA == 4) {
@@ -3571,19 +3565,19 @@ public class PlatformerCanvas extends Canvas {
                         x = innerX + width / 2;
                         buttonMask |= 1;
                         centerEntry = entryTotal;
-                        centerText = new String(buffer.toString());
+                        centerText = buffer.toString();
                     }
                     if (cmd == 244) {
                         x = (innerX + innerWidth / 2) - width / 2;
                         buttonMask |= 2;
                         leftEntry = entryTotal;
-                        leftText = new String(buffer.toString());
+                        leftText = buffer.toString();
                     }
                     if (cmd == 245) {
                         x = (innerX + innerWidth) - width / 2;
                         buttonMask |= 4;
                         rightEntry = entryTotal;
-                        rightText = new String(buffer.toString());
+                        rightText = buffer.toString();
                     }
                     entryX[entryTotal] = x;
                     entryY[entryTotal] = boxHeight - bodyFont.getHeight();
@@ -3614,15 +3608,11 @@ public class PlatformerCanvas extends Canvas {
                         buffer.append((char) unsignedByte(textData[ptr++]));
                     ptr++;
                     int skipEntry = 0;
-                    if (pageIndex == 0) {
-                    }
                     if (pageIndex == 1) {
                         if (e == 3 && getSaveByte(50) == 99)
                             skipEntry++;
                         else if (e == 3)
                             selectedEntry++;
-                    }
-                    if (pageIndex == 4) {
                     }
                     if (skipEntry == 0) {
                         drawCenteredText(pageGraphics, buffer.toString(), innerWidth / 2, cursorY,
@@ -3740,7 +3730,6 @@ public class PlatformerCanvas extends Canvas {
                     e = entries;
                     break;
             }
-            Object placeholder = null;
             System.gc();
         }
 
@@ -4355,7 +4344,6 @@ public class PlatformerCanvas extends Canvas {
         try {
             store.getRecord(1, saveBuffer, 0);
             store.closeRecordStore();
-            Object placeholder = null;
             System.gc();
         } catch (RecordStoreException ex) {
         }
@@ -4373,7 +4361,6 @@ public class PlatformerCanvas extends Canvas {
             store.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
-        Object placeholder = null;
         System.gc();
         saveDirty = 0;
     }
