@@ -294,8 +294,7 @@ public class PlatformerCanvas extends Canvas {
         if (players[index] != null)
             stopTrack(index);
         try {
-            InputStream stream = getClass().getResourceAsStream((new StringBuffer()).append("s").append(index)
-                    .append(".mid").toString());
+            InputStream stream = getClass().getResourceAsStream("s" + index + ".mid");
             players[index] = Manager.createPlayer(stream, "audio/midi");
             players[index].realize();
             while (players[index].getState() != 200)
@@ -802,8 +801,7 @@ public class PlatformerCanvas extends Canvas {
 
     public Image loadImage(String name) {
         try {
-            Image image = Image.createImage((new StringBuffer()).append("/z/").append(name).append(".png")
-                    .toString());
+            Image image = Image.createImage("/z/" + name + ".png");
             imageWidth = image.getWidth();
             imageHeight = image.getHeight();
             return image;
@@ -830,8 +828,7 @@ public class PlatformerCanvas extends Canvas {
         int midX = screenWidth / 2;
         bodyFont = Font.getFont(64, 1, 8);
         int topY = (screenHeight * 2) / 100;
-        drawCenteredText(gfx, (new StringBuffer()).append(getString(17)).append(" : ")
-                .append(getString(52 + levelIndex)).toString(), midX, topY, 0xce6b00, bodyFont);
+        drawCenteredText(gfx, getString(17) + " : " + getString(52 + levelIndex), midX, topY, 0xce6b00, bodyFont);
         drawCenteredText(gfx, text.toString(), midX, topY + 10 + 2, 0xce6b00, bodyFont);
         if ((frameCounter & 4) != 0)
             drawCenteredText(gfx, getString(18), midX, (screenHeight - 10) - 10, 0xce6b00, bodyFont);
@@ -892,11 +889,11 @@ public class PlatformerCanvas extends Canvas {
         int topY = (screenHeight * 5) / 100;
         drawCenteredText(gfx, getString(22), midX, topY, 0xce6b00, bodyFont);
         int y1 = (screenHeight / 4) * 2;
-        drawCenteredText(gfx, (new StringBuffer()).append(getString(16)).append(" ").append(text).toString(),
+        drawCenteredText(gfx, getString(16) + " " + text,
                 midX, y1, 0x63089c, bodyFont);
         int y2 = (screenHeight / 4) * 3;
         int percent = getSaveShort(52) * 100 / 500;
-        drawCenteredText(gfx, (new StringBuffer()).append(percent).append("%").toString(), midX, y2, 0x63089c,
+        drawCenteredText(gfx, percent + "%", midX, y2, 0x63089c,
                 bodyFont);
         bodyFont = null;
         System.gc();
@@ -941,12 +938,12 @@ public class PlatformerCanvas extends Canvas {
         int optionY1 = (screenHeight / 3) * 1;
         String label = getString(20);
         if (selectedEntry == 0)
-            label = (new StringBuffer()).append("> ").append(label).append(" <").toString();
+            label = "> " + label + " <";
         drawCenteredText(gfx, label, midX, optionY1, 0x63089c, bodyFont);
         int optionY2 = (screenHeight / 3) * 2;
         String label2 = getString(21);
         if (selectedEntry == 1)
-            label2 = (new StringBuffer()).append("> ").append(label2).append(" <").toString();
+            label2 = "> " + label2 + " <";
         drawCenteredText(gfx, label2, midX, optionY2, 0x63089c, bodyFont);
         bodyFont = null;
         System.gc();
@@ -972,7 +969,7 @@ public class PlatformerCanvas extends Canvas {
             themeIndex = 1;
         else if (level == 3 || level == 4)
             themeIndex = 2;
-        tileSheet = loadImage((new StringBuffer()).append("t").append(themeIndex).toString());
+        tileSheet = loadImage("t" + themeIndex);
         int tilesX = imageWidth / 8;
         int tilesY = imageHeight / 8;
         tileFlags = new byte[tilesX * tilesY * 16];
@@ -3059,8 +3056,7 @@ public class PlatformerCanvas extends Canvas {
             if ((flags & 8) != 0)
                 remaining--;
             if (remaining != 0)
-                subtitle = (new StringBuffer()).append(getString(35)).append(" ").append(remaining)
-                        .append(" ").append(getString(36)).toString();
+                subtitle = getString(35) + " " + remaining + " " + getString(36);
             else
                 subtitle = getString(37);
         }
@@ -3084,8 +3080,7 @@ public class PlatformerCanvas extends Canvas {
                 if (stepA == 1)
                     subtitle = getString(32);
                 if (stepA == 2 || stepA == 3) {
-                    subtitle = (new StringBuffer()).append(getString(24)).append(" ").append(getString(33))
-                            .append(" ").append(getString(51)).toString();
+                    subtitle = getString(24) + " " + getString(33) + " " + getString(51);
                     setSaveByte(35, 3);
                 }
                 if (stepA == 4) {
@@ -3159,19 +3154,19 @@ public class PlatformerCanvas extends Canvas {
                     if (stepC == 0 || stepC == 3) {
                         setSpriteAnim(sprite, 18);
                         setSaveByte(38 + kind, 3);
-                        subtitle = (new StringBuffer()).append(getString(24)).append(" ").toString();
+                        subtitle = getString(24) + " ";
                         if (kind == 0)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(48)).toString();
+                            subtitle += getString(48);
                         if (kind == 2)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(47)).toString();
+                            subtitle += getString(47);
                         if (kind == 3)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(43)).toString();
+                            subtitle += getString(43);
                         if (kind == 4)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(44)).toString();
+                            subtitle += getString(44);
                         if (kind == 5)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(49)).toString();
+                            subtitle += getString(49);
                         if (kind == 6)
-                            subtitle = (new StringBuffer()).append(subtitle).append(getString(51)).toString();
+                            subtitle += getString(51);
                     }
                     if (stepC == 4) {
                         if (kind == 0) {
@@ -3768,8 +3763,7 @@ public class PlatformerCanvas extends Canvas {
                 entryWidth[entryTotal] = innerWidth - 6;
                 entryHeight[entryTotal] = 0;
                 buffer.delete(0, buffer.length());
-                buffer.append((new StringBuffer()).append(getNameAt(rank)).append(" ").append(getScore(rank))
-                        .append(" %").toString());
+                buffer.append(getNameAt(rank) + " " + getScore(rank) + " %");
                 drawCenteredText(pageGraphics, buffer.toString(), innerWidth / 2, y, 0x63089c, bodyFont);
                 entryHeight[entryTotal] += textHeight + lineSpacing;
                 int nextY = y + textHeight + lineSpacing;
