@@ -297,7 +297,7 @@ public class PlatformerCanvas extends Canvas {
             InputStream stream = getClass().getResourceAsStream("s" + index + ".mid");
             players[index] = Manager.createPlayer(stream, "audio/midi");
             players[index].realize();
-            while (players[index].getState() != 200)
+            while (players[index].getState() != Player.REALIZED)
                 ;
         } catch (Exception exception) {
         }
@@ -314,7 +314,7 @@ public class PlatformerCanvas extends Canvas {
             if (track != currentTrack) {
                 stopTrack(fade);
                 players[track].prefetch();
-                while (players[track].getState() != 300)
+                while (players[track].getState() != Player.PREFETCHED)
                     ;
             } else {
                 players[track].stop();
@@ -347,13 +347,13 @@ public class PlatformerCanvas extends Canvas {
 
     public int getTrackState(int fade) {
         if (currentTrack == -1)
-            return 100;
+            return Player.UNREALIZED;
         try {
             if (players[currentTrack] != null) {
                 int state = players[currentTrack].getState();
-                if (state == 200)
+                if (state == Player.REALIZED)
                     return 0;
-                if (state == 300)
+                if (state == Player.PREFETCHED)
                     return 0;
                 return state;
             }
@@ -369,10 +369,10 @@ public class PlatformerCanvas extends Canvas {
         try {
             if (players[currentTrack] != null) {
                 players[currentTrack].stop();
-                while (players[currentTrack].getState() != 300)
+                while (players[currentTrack].getState() != Player.PREFETCHED)
                     ;
                 players[currentTrack].deallocate();
-                while (players[currentTrack].getState() != 200)
+                while (players[currentTrack].getState() != Player.REALIZED)
                     ;
             }
         } catch (Exception exception) {
@@ -405,12 +405,12 @@ public class PlatformerCanvas extends Canvas {
     }
 
     public void createCommands() {
-        playCommand = new Command(getString(25), 4, 1);
-        menuCommand = new Command(getString(26), 2, 1);
-        resumeCommand = new Command(getString(28), 2, 1);
-        quitCommand = new Command(getString(27), 2, 1);
-        exitCommand = new Command(getString(29), 4, 1);
-        retryCommand = new Command(getString(27), 4, 1);
+        playCommand = new Command(getString(25), Command.OK, 1);
+        menuCommand = new Command(getString(26), Command.BACK, 1);
+        resumeCommand = new Command(getString(28), Command.BACK, 1);
+        quitCommand = new Command(getString(27), Command.BACK, 1);
+        exitCommand = new Command(getString(29), Command.OK, 1);
+        retryCommand = new Command(getString(27), Command.OK, 1);
     }
 
     public void hideNotify() {
@@ -449,14 +449,14 @@ public class PlatformerCanvas extends Canvas {
             fillBackground(0xffde07);
             int halfHeight = screenHeight / 2;
             int halfWidth = screenWidth / 2;
-            Font font = Font.getFont(64, 1, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             if ((frameCounter & 4) != 0)
                 if (stage < 31)
                     drawCenteredText(gfx, "Press #", halfWidth, halfHeight, 0xce6b00, font);
                 else
                     drawCenteredText(gfx, getString(18).toString(), halfWidth, halfHeight, 0xce6b00, font);
             System.gc();
-            if (getLastKey() == 35) {
+            if (getLastKey() == KEY_POUND) {
                 state = savedState;
                 panelMode = savedPanelMode;
                 clearLastKey();
@@ -465,7 +465,7 @@ public class PlatformerCanvas extends Canvas {
             main.painting = false;
             return;
         }
-        if (panelMode != 0 && getTrackState(0) != 400)
+        if (panelMode != 0 && getTrackState(0) != Player.STARTED)
             playTrack((byte) 0, 0, volumeLevels[musicLevel], -1);
         updateVibrate();
         switch (stage) {
@@ -502,7 +502,7 @@ public class PlatformerCanvas extends Canvas {
                 menuIndex = 0;
                 initTextPage("ch");
                 loadPage(0);
-                okCommand = new Command("Ok", 4, 1);
+                okCommand = new Command("Ok", Command.OK, 1);
                 addCommand(okCommand);
                 stage++;
                 break;
@@ -728,7 +728,7 @@ public class PlatformerCanvas extends Canvas {
         textWidth = font.stringWidth(label);
         int x = centerX - textWidth / 2;
         textX = x;
-        graphics.drawString(label, x, y, 20);
+        graphics.drawString(label, x, y, Graphics.TOP | Graphics.LEFT);
         textY = y;
         textHeight = font.getHeight();
     }
@@ -826,7 +826,7 @@ public class PlatformerCanvas extends Canvas {
     public void drawOptions() {
         fillBackground(0xffffff);
         int midX = screenWidth / 2;
-        bodyFont = Font.getFont(64, 1, 8);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int topY = (screenHeight * 2) / 100;
         drawCenteredText(gfx, getString(17) + " : " + getString(52 + levelIndex), midX, topY, 0xce6b00, bodyFont);
         drawCenteredText(gfx, text.toString(), midX, topY + 10 + 2, 0xce6b00, bodyFont);
@@ -884,7 +884,7 @@ public class PlatformerCanvas extends Canvas {
 
     public void drawResults() {
         fillBackground(0xffde07);
-        bodyFont = Font.getFont(64, 1, 8);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int midX = screenWidth / 2;
         int topY = (screenHeight * 5) / 100;
         drawCenteredText(gfx, getString(22), midX, topY, 0xce6b00, bodyFont);
@@ -903,7 +903,7 @@ public class PlatformerCanvas extends Canvas {
         if (hintLevel >= 0)
             fillBackground(0xffde07);
         if ((getSaveByte(34) & 0xf) == 15) {
-            bodyFont = Font.getFont(64, 1, 8);
+            bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
             int midX = screenWidth / 2;
             int topY = (screenHeight * 5) / 100;
             int savedLine = lastStringIndex;
@@ -931,7 +931,7 @@ public class PlatformerCanvas extends Canvas {
 
     public void drawMainMenu() {
         fillBackground(0xffde07);
-        bodyFont = Font.getFont(64, 1, 8);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int midX = screenWidth / 2;
         int topY = (screenHeight * 5) / 100;
         drawCenteredText(gfx, getString(19), midX, topY, 0xce6b00, bodyFont);
@@ -955,7 +955,7 @@ public class PlatformerCanvas extends Canvas {
 
     public void drawPauseText() {
         fillBackground(0xffde07);
-        bodyFont = Font.getFont(64, 1, 8);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int midX = screenWidth / 2;
         int y = (screenHeight / 3) * 1;
         drawCenteredText(gfx, getString(23), midX, y, 0xce6b00, bodyFont);
@@ -1044,14 +1044,16 @@ public class PlatformerCanvas extends Canvas {
         gfx.setClip(mapOriginX, mapOriginY, 240, 266);
         int offX = cameraX % mapPixelWidth;
         int offY = cameraY % mapPixelHeight;
-        gfx.drawImage(mapImage, mapOriginX - offX, mapOriginY - offY, 20);
+        gfx.drawImage(mapImage, mapOriginX - offX, mapOriginY - offY, Graphics.TOP | Graphics.LEFT);
         if (mapPixelWidth - offX < 240)
-            gfx.drawImage(mapImage, (mapOriginX - offX) + mapPixelWidth, mapOriginY - offY, 20);
+            gfx.drawImage(mapImage, (mapOriginX - offX) + mapPixelWidth, mapOriginY - offY,
+                    Graphics.TOP | Graphics.LEFT);
         if (mapPixelHeight - offY < 266) {
-            gfx.drawImage(mapImage, mapOriginX - offX, (mapOriginY - offY) + mapPixelHeight, 20);
+            gfx.drawImage(mapImage, mapOriginX - offX, (mapOriginY - offY) + mapPixelHeight,
+                    Graphics.TOP | Graphics.LEFT);
             if (mapPixelWidth - offX < 240)
                 gfx.drawImage(mapImage, (mapOriginX - offX) + mapPixelWidth,
-                        (mapOriginY - offY) + mapPixelHeight, 20);
+                        (mapOriginY - offY) + mapPixelHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1200,7 +1202,7 @@ public class PlatformerCanvas extends Canvas {
         int srcX = (tileIndex & 0xf) << 3;
         int srcY = tileIndex >> 4 << 3;
         mapGraphics.setClip(px, py, 8, 8);
-        mapGraphics.drawImage(tileSheet, -srcX + px, -srcY + py, 20);
+        mapGraphics.drawImage(tileSheet, -srcX + px, -srcY + py, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawHealthBar() {
@@ -1795,16 +1797,16 @@ public class PlatformerCanvas extends Canvas {
         gfx.setClip(dstX, dstY, spriteW, spriteH);
         if (kind == 0 || kind == 128)
             if (mirror == 0)
-                gfx.drawImage(imageA, drawX, drawY, 20);
+                gfx.drawImage(imageA, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             else
-                gfx.drawImage(imageF, drawX, drawY, 20);
+                gfx.drawImage(imageF, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (kind == 1 || kind == 129)
             if (mirror == 0)
-                gfx.drawImage(imageG, drawX, drawY, 20);
+                gfx.drawImage(imageG, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             else
-                gfx.drawImage(imageE, drawX, drawY, 20);
+                gfx.drawImage(imageE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (kind == 2)
-            gfx.drawImage(altImage, drawX, drawY, 20);
+            gfx.drawImage(altImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void runScript(int sprite) {
@@ -3319,16 +3321,16 @@ public class PlatformerCanvas extends Canvas {
         int barH = 27;
         barH += 4;
         int drawY = 266 - barH;
-        bodyFont = Font.getFont(64, 0, 8);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         gfx.setClip(mapOriginX, mapOriginY + drawY, 240, barH);
         gfx.setColor(0);
         gfx.fillRect(mapOriginX, mapOriginY + drawY, 240, barH);
         gfx.setFont(bodyFont);
         gfx.setColor(0xffffff);
         drawY++;
-        gfx.drawString(hintText, mapOriginX + 2, mapOriginY + drawY, 20);
+        gfx.drawString(hintText, mapOriginX + 2, mapOriginY + drawY, Graphics.TOP | Graphics.LEFT);
         drawY += 2;
-        gfx.drawString(subtitle, mapOriginX + subtitleX, (mapOriginY + drawY) + 10, 20);
+        gfx.drawString(subtitle, mapOriginX + subtitleX, (mapOriginY + drawY) + 10, Graphics.TOP | Graphics.LEFT);
         if ((keys & 8) != 0)
             subtitleX -= 4;
         else if ((keys & 2) != 0)
@@ -3429,17 +3431,17 @@ public class PlatformerCanvas extends Canvas {
         if (step == 1) {
             int drawX = viewX + (viewWidth - splashImage1.getWidth()) / 2;
             int drawY = viewY + (viewHeight - splashImage1.getHeight()) / 2;
-            gfx.drawImage(splashImage1, drawX, drawY, 20);
+            gfx.drawImage(splashImage1, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         if (step == 2) {
             int drawX = viewX + (viewWidth - splashImage2.getWidth()) / 2;
             int drawY = viewY + (viewHeight - splashImage2.getHeight()) / 2;
-            gfx.drawImage(splashImage2, drawX, drawY, 20);
+            gfx.drawImage(splashImage2, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         if (step == 3) {
             int drawX = viewX + (viewWidth - splashImage3.getWidth()) / 2;
             int drawY = viewY + (viewHeight - splashImage3.getHeight()) / 2;
-            gfx.drawImage(splashImage3, drawX, drawY, 20);
+            gfx.drawImage(splashImage3, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         return false;
     }
@@ -3452,8 +3454,8 @@ public class PlatformerCanvas extends Canvas {
     }
 
     public void initTextPage(String path) {
-        headingFont = Font.getFont(64, 1, 8);
-        bodyFont = Font.getFont(64, 1, 8);
+        headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         boxX = 0;
         boxY = 0;
         boxWidth = this.getWidth();
@@ -3660,18 +3662,18 @@ public class PlatformerCanvas extends Canvas {
                     do {
                         ch = (char) unsignedByte(textData[scan]);
                         switch (ch) {
-                            case 0: // '\0'
+                            case '\0':
                             case 164:
                                 ptr += buffer.length();
                                 ptr++;
                                 // fall through
-                            case 32: // ' '
-                            case 33: // '!'
-                            case 44: // ','
-                            case 46: // '.'
-                            case 58: // ':'
-                            case 59: // ';'
-                            case 63: // '?'
+                            case ' ':
+                            case '!':
+                            case ',':
+                            case '.':
+                            case ':':
+                            case ';':
+                            case '?':
                                 if (ch != 0 && ch != 164) {
                                     buffer.append(ch);
                                     scan++;
@@ -3846,45 +3848,45 @@ public class PlatformerCanvas extends Canvas {
             int cursor = cursorPos;
             if ((frameCounter & 2) == 0 && last == 0)
                 cursor = -1;
-            if (last == 1 || last == 2) {
+            if (last == UP || last == LEFT) {
                 if (cursorPos > 0)
                     cursorPos--;
                 clearLastKey();
                 textTimer = 0;
             }
-            if (last == 6 || last == 5 || textTimer == 1) {
+            if (last == DOWN || last == RIGHT || textTimer == 1) {
                 if (cursorPos < 2)
                     cursorPos++;
                 clearLastKey();
                 textTimer = 0;
             }
             char letter = nameBuffer.charAt(cursorPos);
-            if (last == 50)
+            if (last == KEY_NUM2)
                 letter = cycleChar(letter, 65, 67);
-            if (last == 51)
+            if (last == KEY_NUM3)
                 letter = cycleChar(letter, 68, 70);
-            if (last == 52)
+            if (last == KEY_NUM4)
                 letter = cycleChar(letter, 71, 73);
-            if (last == 53)
+            if (last == KEY_NUM5)
                 letter = cycleChar(letter, 74, 76);
-            if (last == 54)
+            if (last == KEY_NUM6)
                 letter = cycleChar(letter, 77, 79);
-            if (last == 55)
+            if (last == KEY_NUM7)
                 letter = cycleChar(letter, 80, 83);
-            if (last == 56)
+            if (last == KEY_NUM8)
                 letter = cycleChar(letter, 84, 86);
-            if (last == 57)
+            if (last == KEY_NUM9)
                 letter = cycleChar(letter, 87, 90);
-            if (last == 48)
+            if (last == KEY_NUM0)
                 letter = ' ';
             nameBuffer.setCharAt(cursorPos, letter);
             int rowY = entryY[selectedEntry];
             int drawX = entryWidth[selectedEntry] / 2 - 30;
             for (int idx = 0; idx < 3; idx++) {
                 if (cursor != idx)
-                    pageGraphics.drawChar(nameBuffer.charAt(idx), drawX, rowY, 20);
+                    pageGraphics.drawChar(nameBuffer.charAt(idx), drawX, rowY, Graphics.TOP | Graphics.LEFT);
                 else
-                    pageGraphics.drawChar('_', drawX, rowY, 20);
+                    pageGraphics.drawChar('_', drawX, rowY, Graphics.TOP | Graphics.LEFT);
                 drawX += 20;
             }
 
@@ -3902,7 +3904,7 @@ public class PlatformerCanvas extends Canvas {
             headerPad = 10 + lineSpacing;
         fillBackground(0xffde07);
         gfx.setClip(boxX, boxY, boxWidth, boxHeight);
-        gfx.drawImage(titleImage, (boxWidth - titleImage.getWidth()) / 2 + boxX, boxY, 20);
+        gfx.drawImage(titleImage, (boxWidth - titleImage.getWidth()) / 2 + boxX, boxY, Graphics.TOP | Graphics.LEFT);
         if (headerText.length() != 0)
             drawCenteredText(gfx, headerText, boxX + boxWidth / 2, (boxY + titleImage.getHeight())
                     + lineSpacing, 0xce6b00, headingFont);
@@ -3913,7 +3915,7 @@ public class PlatformerCanvas extends Canvas {
         if ((buttonMask & 4) != 0)
             drawCenteredText(gfx, rightText, entryX[rightEntry], entryY[rightEntry], 0x63089c, bodyFont);
         gfx.setColor(0x63089c);
-        gfx.setStrokeStyle(0);
+        gfx.setStrokeStyle(Graphics.SOLID);
         int pad = 1;
         int selX = entryX[selectedEntry] - (pad + 1);
         int selY = entryY[selectedEntry] - (pad + 1);
@@ -3925,7 +3927,8 @@ public class PlatformerCanvas extends Canvas {
         int keys = getKeyState();
         int last = getLastKey();
         gfx.setClip(innerX, innerY + headerPad, innerWidth, innerHeight - buttonPad - headerPad);
-        gfx.drawImage(pageBuffer, innerX, (innerY + headerPad) - scrollOffset + topMargin, 20);
+        gfx.drawImage(pageBuffer, innerX, (innerY + headerPad) - scrollOffset + topMargin,
+                Graphics.TOP | Graphics.LEFT);
         if (entryType[selectedEntry] == 248) {
             gfx.drawRoundRect(selX + innerX, (selY + innerY + headerPad) - scrollOffset + topMargin, selW, selH, 2, 2);
             if ((keys & 1) != 0)
@@ -3985,7 +3988,7 @@ public class PlatformerCanvas extends Canvas {
         }
         gfx.setClip(boxX, boxY + headerPad, boxWidth, (boxHeight - buttonPad) - headerPad);
         gfx.setColor(0xce6b00);
-        gfx.setStrokeStyle(0);
+        gfx.setStrokeStyle(Graphics.SOLID);
         if ((frameCounter & 4) == 0) {
             if ((edgeFlags & 1) != 0) {
                 int lineY = innerY + headerPad;
@@ -4014,7 +4017,7 @@ public class PlatformerCanvas extends Canvas {
             style = entryArg1[selectedEntry];
             param = entryArg2[selectedEntry];
         }
-        if ((keys & 0x130) != 0 && (style != 236 || last != 53)) {
+        if ((keys & 0x130) != 0 && (style != 236 || last != KEY_NUM5)) {
             style = entryStyle[selectedEntry];
             param = entryParam[selectedEntry];
             if (param == 7 && getSaveByte(50) == 99)
@@ -4129,26 +4132,26 @@ public class PlatformerCanvas extends Canvas {
     public int mapKeyCode(int keyCode) {
         int mapped = 0;
         switch (keyCode) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 35: // '#'
-            case 42: // '*'
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
+            case FIRE:
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 break;
             default:
                 // other key codes are translated through their game action
@@ -4159,42 +4162,42 @@ public class PlatformerCanvas extends Canvas {
         }
         lastKey = keyCode;
         switch (keyCode) {
-            case 1:
-            case 50: // '2'
+            case UP:
+            case KEY_NUM2:
                 mapped = 1;
                 break;
-            case 2:
-            case 52: // '4'
+            case LEFT:
+            case KEY_NUM4:
                 mapped = 8;
                 break;
-            case 5:
-            case 54: // '6'
+            case RIGHT:
+            case KEY_NUM6:
                 mapped = 2;
                 break;
-            case 6:
-            case 56: // '8'
+            case DOWN:
+            case KEY_NUM8:
                 mapped = 4;
                 break;
-            case 8:
-            case 53: // '5'
+            case FIRE:
+            case KEY_NUM5:
                 mapped = 16;
                 break;
-            case 9:
+            case GAME_A:
                 mapped = 256;
                 break;
-            case 10:
+            case GAME_B:
                 mapped = 512;
                 break;
-            case 35: // '#'
+            case KEY_POUND:
                 mapped = 128;
                 break;
-            case 42: // '*'
+            case KEY_STAR:
                 mapped = 32;
                 break;
-            case 49: // '1'
+            case KEY_NUM1:
                 mapped = 4096;
                 break;
-            case 51: // '3'
+            case KEY_NUM3:
                 mapped = 8192;
                 break;
             default:
