@@ -29,8 +29,8 @@ public class PlatformerCanvas extends Canvas {
   public  int sfxLevel;
   public  int vibrateLevel;
   public  int languageIndex;
-  public  static final byte keyMapA[] = { 40, 74, 73, 72, 78, 73, 80, 10 };
-  public  static final byte keyMapB[] = { 0, 1, 1, 1, 1, 2, 1, 0 };
+  public  static final byte levelTotemTotals[] = { 40, 74, 73, 72, 78, 73, 80, 10 };
+  public  static final byte levelItemTotals[] = { 0, 1, 1, 1, 1, 2, 1, 0 };
   public  StringBuffer text;
   public long timer;
   public int panelMode;
@@ -136,21 +136,21 @@ public class PlatformerCanvas extends Canvas {
   public int spriteCount;
   public int spriteIndexOffset;
   public int paletteOffset;
-  public Image imageA;
-  public int imageAWidth;
-  public int imageAHeight;
-  public Image imageF;
-  public int imageFWidth;
-  public int imageFHeight;
-  public Image imageG;
-  public int imageGWidth;
-  public int imageGHeight;
-  public Image imageE;
-  public int imageEWidth;
-  public int imageEHeight;
-  public Image altImage;
-  public int imageIWidth;
-  public int imageIHeight;
+  public Image sheet1Image;
+  public int sheet1Width;
+  public int sheet1Height;
+  public Image sheet1MirroredImage;
+  public int sheet1MirroredWidth;
+  public int sheet1MirroredHeight;
+  public Image sheet2Image;
+  public int sheet2Width;
+  public int sheet2Height;
+  public Image sheet2MirroredImage;
+  public int sheet2MirroredWidth;
+  public int sheet2MirroredHeight;
+  public Image sheet3Image;
+  public int sheet3Width;
+  public int sheet3Height;
   public byte[] spriteType;
   public byte[] spriteFlags;
   public int[] spriteX;
@@ -588,7 +588,7 @@ public class PlatformerCanvas extends Canvas {
                 clearKeyState();
                 pendingFocus = 0;
                 loadImages("a1.anm", "a1n", "a1f", "a2n", "a2f", "a3n");
-                if (spriteSheetData != null && altImage != null)
+                if (spriteSheetData != null && sheet3Image != null)
                     stage++;
                 break;
             case 51:
@@ -840,7 +840,7 @@ public class PlatformerCanvas extends Canvas {
         x1 += 33;
         drawSprite(97, x1, y1, 0);
         x1 += 11;
-        drawNumber(keyMapA[levelIndex], x1, y1);
+        drawNumber(levelTotemTotals[levelIndex], x1, y1);
         int y2 = (screenHeight / 6) * 3;
         int x2 = (screenWidth - 94) / 2;
         drawSprite(1, x2, y2, 0);
@@ -858,7 +858,7 @@ public class PlatformerCanvas extends Canvas {
         x3 += 33;
         drawSprite(97, x3, y3, 0);
         x3 += 11;
-        drawNumber(keyMapB[levelIndex], x3, y3);
+        drawNumber(levelItemTotals[levelIndex], x3, y3);
         int y4 = (screenHeight / 6) * 5;
         int x4 = (screenWidth - 94) / 2;
         drawSprite(49, x4, y4, 0);
@@ -1707,8 +1707,8 @@ public class PlatformerCanvas extends Canvas {
         return 0;
     }
 
-    public int loadImages(String dataPath, String imageAPath, String imageFPath, String imageGPath,
-                          String imageEPath, String altImagePath) {
+    public int loadImages(String dataPath, String sheet1Path, String sheet1MirroredPath, String sheet2Path,
+                          String sheet2MirroredPath, String sheet3Path) {
         if (spriteSheetData == null) {
             InputStream stream = openResource(dataPath);
             int count = readShort(stream);
@@ -1720,34 +1720,34 @@ public class PlatformerCanvas extends Canvas {
             closeStream(stream);
             return 0;
         }
-        if (altImage == null) {
-            altImage = loadImage(altImagePath);
-            imageIWidth = imageWidth;
-            imageIHeight = imageHeight;
+        if (sheet3Image == null) {
+            sheet3Image = loadImage(sheet3Path);
+            sheet3Width = imageWidth;
+            sheet3Height = imageHeight;
             return 20;
         }
-        if (imageA == null) {
-            imageA = loadImage(imageAPath);
-            imageAWidth = imageWidth;
-            imageAHeight = imageHeight;
+        if (sheet1Image == null) {
+            sheet1Image = loadImage(sheet1Path);
+            sheet1Width = imageWidth;
+            sheet1Height = imageHeight;
             return 40;
         }
-        if (imageF == null) {
-            imageF = loadImage(imageFPath);
-            imageFWidth = imageWidth;
-            imageFHeight = imageHeight;
+        if (sheet1MirroredImage == null) {
+            sheet1MirroredImage = loadImage(sheet1MirroredPath);
+            sheet1MirroredWidth = imageWidth;
+            sheet1MirroredHeight = imageHeight;
             return 60;
         }
-        if (imageG == null) {
-            imageG = loadImage(imageGPath);
-            imageGWidth = imageWidth;
-            imageGHeight = imageHeight;
+        if (sheet2Image == null) {
+            sheet2Image = loadImage(sheet2Path);
+            sheet2Width = imageWidth;
+            sheet2Height = imageHeight;
             return 80;
         }
-        if (imageE == null) {
-            imageE = loadImage(imageEPath);
-            imageEWidth = imageWidth;
-            imageEHeight = imageHeight;
+        if (sheet2MirroredImage == null) {
+            sheet2MirroredImage = loadImage(sheet2MirroredPath);
+            sheet2MirroredWidth = imageWidth;
+            sheet2MirroredHeight = imageHeight;
             return 100;
         } else {
             return 100;
@@ -1773,9 +1773,9 @@ public class PlatformerCanvas extends Canvas {
         } else {
             dstX = x + (anchorX - spriteW);
             if (kind == 0 || kind == 128)
-                ox = -imageFWidth - ox + spriteW;
+                ox = -sheet1MirroredWidth - ox + spriteW;
             if (kind == 1 || kind == 129)
-                ox = -imageEWidth - ox + spriteW;
+                ox = -sheet2MirroredWidth - ox + spriteW;
         }
         int dstY = y - anchorY;
         int drawX = ox + dstX;
@@ -1797,16 +1797,16 @@ public class PlatformerCanvas extends Canvas {
         gfx.setClip(dstX, dstY, spriteW, spriteH);
         if (kind == 0 || kind == 128)
             if (mirror == 0)
-                gfx.drawImage(imageA, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(sheet1Image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             else
-                gfx.drawImage(imageF, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(sheet1MirroredImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (kind == 1 || kind == 129)
             if (mirror == 0)
-                gfx.drawImage(imageG, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(sheet2Image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             else
-                gfx.drawImage(imageE, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                gfx.drawImage(sheet2MirroredImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         if (kind == 2)
-            gfx.drawImage(altImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(sheet3Image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void runScript(int sprite) {
@@ -1852,11 +1852,11 @@ public class PlatformerCanvas extends Canvas {
 
     public void freeImages() {
         spriteSheetData = null;
-        imageA = null;
-        imageF = null;
-        imageG = null;
-        imageE = null;
-        altImage = null;
+        sheet1Image = null;
+        sheet1MirroredImage = null;
+        sheet2Image = null;
+        sheet2MirroredImage = null;
+        sheet3Image = null;
         System.gc();
     }
 
