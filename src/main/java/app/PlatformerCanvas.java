@@ -128,7 +128,7 @@ public class PlatformerCanvas extends Canvas {
   public int lookY;
   public int stepX;
   public int moveY;
-  public int stepY;
+  public int stepZ;
   public int moveAccum;
   public int lastTile;
   public int tileBelow;
@@ -189,10 +189,10 @@ public class PlatformerCanvas extends Canvas {
   public int levelIndex;
   public int doorLevel;
   public int returnLevel;
-  public int cheatLevel;
+  public int glideLevel;
   public int focusIndex;
   public int pendingFocus;
-  public int exitIndex;
+  public int bossIndex;
   public int idleCount;
   public int randomBits;
   public int hintLevel;
@@ -1312,15 +1312,15 @@ public class PlatformerCanvas extends Canvas {
 
     public int moveActor() {
         moveAccum = 0;
-        int nextX = lookX + stepX - stepY;
-        int nextY = lookY + moveY + ((stepX + stepY) >> 1);
+        int nextX = lookX + stepX - stepZ;
+        int nextY = lookY + moveY + ((stepX + stepZ) >> 1);
         if (nextX < 0 || nextX >= worldWidth || nextY < 0 || nextY >= worldHeight) {
-            stepY = 0;
+            stepZ = 0;
             moveY = 0;
             stepX = 0;
         }
-        lookX += stepX - stepY;
-        lookY += moveY + ((stepX + stepY) >> 1);
+        lookX += stepX - stepZ;
+        lookY += moveY + ((stepX + stepZ) >> 1);
         int tileX = lookX >> 3;
         int tileY = lookY >> 3;
         int pxX = tileX & 7;
@@ -1333,9 +1333,9 @@ public class PlatformerCanvas extends Canvas {
             dir = 3;
         if (stepX < 0)
             dir = 0;
-        if (stepY > 0)
+        if (stepZ > 0)
             dir = 2;
-        if (stepY < 0)
+        if (stepZ < 0)
             dir = 1;
         int pixelIndex = (tileMap[mapIndex] << 5) + pxX + (pxY << 3);
         byte tile = tilePixels[pixelIndex];
@@ -1361,7 +1361,7 @@ public class PlatformerCanvas extends Canvas {
         if (flag == 9)
             return 0;
         if (flag == 7 || flag == 6) {
-            moveY += stepY >> 1;
+            moveY += stepZ >> 1;
             moveAccum = moveY;
             return 0;
         }
@@ -1380,7 +1380,7 @@ public class PlatformerCanvas extends Canvas {
                     if (++pxY >= 4) {
                         mapY++;
                         if (mapY >= tileRows) {
-                            stepY = 0;
+                            stepZ = 0;
                             moveY = 0;
                             stepX = 0;
                             return -999;
@@ -1395,7 +1395,7 @@ public class PlatformerCanvas extends Canvas {
                 }
             } else {
                 if (++steps > 60) {
-                    stepY = 0;
+                    stepZ = 0;
                     moveY = 0;
                     stepX = 0;
                     return -999;
@@ -1404,7 +1404,7 @@ public class PlatformerCanvas extends Canvas {
                 if ((sub & 2) == 0) {
                     if (--pxY < 0) {
                         if (--mapY < 0) {
-                            stepY = 0;
+                            stepZ = 0;
                             moveY = 0;
                             stepX = 0;
                             return -999;
@@ -1434,7 +1434,7 @@ public class PlatformerCanvas extends Canvas {
     public int checkCollisions() {
         int px = spriteX[playerIndex] + stepX;
         int py = spriteY[playerIndex] + moveY - jumpOffset + jumpY;
-        int pz = spriteZ[playerIndex] + stepY;
+        int pz = spriteZ[playerIndex] + stepZ;
         int hostZ = -99999;
         int hostY = -99999;
         int hostX = -99999;
@@ -1480,7 +1480,7 @@ public class PlatformerCanvas extends Canvas {
                                 hurtPlayer(25);
                             if (blockerIndex == sprite)
                                 return 0;
-                            if (stepX == 0 && stepY == 0)
+                            if (stepX == 0 && stepZ == 0)
                                 blockerIndex = sprite;
                             return -999;
                         }
@@ -1525,7 +1525,7 @@ public class PlatformerCanvas extends Canvas {
                     if (hostDz < 30 && hostDz > -30) {
                         int hostDy = (hostY - spriteY[sprite]) >> 1;
                         if (hostDy < 30 && hostDy > -30 && spriteAnim[sprite] != 45)
-                            spriteFlags[exitIndex] |= 8;
+                            spriteFlags[bossIndex] |= 8;
                     }
                 }
                 int dx = px - spriteX[sprite];
@@ -1537,7 +1537,7 @@ public class PlatformerCanvas extends Canvas {
                             if (spriteAnim[sprite] != 45)
                                 hurtPlayer(50);
                             else
-                                spriteFlags[exitIndex] |= 8;
+                                spriteFlags[bossIndex] |= 8;
                     }
                 }
             }
@@ -1620,7 +1620,7 @@ public class PlatformerCanvas extends Canvas {
                             if ((getSaveByte(46) & dy) == 0) {
                                 if (blockerIndex == sprite)
                                     return 0;
-                                if (stepX == 0 && stepY == 0)
+                                if (stepX == 0 && stepZ == 0)
                                     blockerIndex = sprite;
                                 return -999;
                             }
@@ -1693,7 +1693,7 @@ public class PlatformerCanvas extends Canvas {
                         if (dy < 20 && dy > -20) {
                             if (blockerIndex == sprite)
                                 return 0;
-                            if (stepX == 0 && stepY == 0)
+                            if (stepX == 0 && stepZ == 0)
                                 blockerIndex = sprite;
                             spriteFlags[sprite] |= 8;
                             return -999;
@@ -1900,7 +1900,7 @@ public class PlatformerCanvas extends Canvas {
                         flags |= 0x80;
                     }
                     if (type == 25)
-                        exitIndex = entry + 5;
+                        bossIndex = entry + 5;
                     if (type == 21 || type == 24 || type == 12 || type == 26 || type == 19 || type == 23
                             || type == 22 || type == 20 || type == 25 || type == 40 || type == 24)
                         parent += 5;
@@ -1931,11 +1931,11 @@ public class PlatformerCanvas extends Canvas {
         spriteTotal += 5;
         applyLevelTriggers();
         if (levelIndex == 7 && getSaveByte(37) < 4) {
-            int sx = spriteX[exitIndex];
-            int sy = spriteY[exitIndex];
-            int sz = spriteZ[exitIndex];
-            byte parentB = spriteParent[exitIndex];
-            int sprite = exitIndex;
+            int sx = spriteX[bossIndex];
+            int sy = spriteY[bossIndex];
+            int sz = spriteZ[bossIndex];
+            byte parentB = spriteParent[bossIndex];
+            int sprite = bossIndex;
             for (int link = 0; link < 6; link++) {
                 sx -= 4;
                 sz -= 4;
@@ -1963,10 +1963,10 @@ public class PlatformerCanvas extends Canvas {
         moveCount = 1;
         weaponPower = getSaveByte(49) + 1;
         resetTimers();
-        cheatLevel = 0;
+        glideLevel = 0;
         idleCount = 99;
         if (levelIndex == 6)
-            cheatLevel = getSaveByte(47);
+            glideLevel = getSaveByte(47);
         if (levelIndex == getSaveByte(50)) {
             spriteX[playerIndex] = getSaveShort(54);
             spriteY[playerIndex] = getSaveShort(56);
@@ -2215,7 +2215,7 @@ public class PlatformerCanvas extends Canvas {
             else if (type == 10 || type == 11 || type == 12)
                 updateGate(sprite);
             else if (type == 21)
-                updateWalkerLeft(sprite);
+                updateWalker(sprite);
             else if (type == 26)
                 updateShooter(sprite);
             else if (type == 24)
@@ -2225,7 +2225,7 @@ public class PlatformerCanvas extends Canvas {
             else if (type == 23)
                 updateRetreat(sprite);
             else if (type == 7 || type == 8 || type == 9)
-                checkGrounded(sprite);
+                updateKeyGate(sprite);
             else if (type == 22)
                 updateDropper(sprite);
             else if (type == 20)
@@ -2241,7 +2241,7 @@ public class PlatformerCanvas extends Canvas {
             else if (type == 27)
                 updatePickup(sprite);
             else if (type == 25 || type == 33)
-                updateHazard(sprite);
+                updateBoss(sprite);
             else if (type == 17)
                 updateChaser(sprite);
             else if (type == 0)
@@ -2380,7 +2380,7 @@ public class PlatformerCanvas extends Canvas {
         int keys = getKeyState();
         lookX = spriteX[sprite] - spriteZ[sprite];
         lookY = (spriteX[sprite] + spriteZ[sprite] >> 1) + spriteY[sprite] + worldHeight;
-        stepY = 0;
+        stepZ = 0;
         moveY = 0;
         stepX = 0;
         byte anim = spriteAnim[sprite];
@@ -2515,7 +2515,7 @@ public class PlatformerCanvas extends Canvas {
                 anim = mapped;
                 setSpriteFrame(sprite, anim);
             }
-            if ((keys & 0x10) != 0 && (scriptFlags & 2) != 0 && cheatLevel != 0) {
+            if ((keys & 0x10) != 0 && (scriptFlags & 2) != 0 && glideLevel != 0) {
                 if (anim == 64)
                     anim = 60;
                 if (anim == 65)
@@ -2547,13 +2547,13 @@ public class PlatformerCanvas extends Canvas {
             if ((keys & 1) != 0) {
                 spriteFlags[sprite] &= 0xfb;
                 anim = 54;
-                stepY = -4;
+                stepZ = -4;
                 facing = 1;
             }
             if ((keys & 4) != 0) {
                 spriteFlags[sprite] |= 4;
                 anim = 55;
-                stepY = 4;
+                stepZ = 4;
                 facing = 4;
             }
             if (keys == 0)
@@ -2647,18 +2647,18 @@ public class PlatformerCanvas extends Canvas {
             if ((spriteFlags[sprite] & 4) == 0)
                 stepX = 4;
             else
-                stepY = 4;
+                stepZ = 4;
         if (anim == 57 || anim == 59 || anim == 61 || anim == 65)
             if ((spriteFlags[sprite] & 4) == 0)
-                stepY = -4;
+                stepZ = -4;
             else
                 stepX = -4;
         if ((anim == 64 || anim == 65)
                 && (spriteScreenY[sprite] - (cameraY - mapOriginY)) - jumpOffset < 40) {
             if (stepX < 0)
                 stepX = 0;
-            if (stepY < 0)
-                stepY = 0;
+            if (stepZ < 0)
+                stepZ = 0;
         }
         int collide = checkCollisions();
         if (collide == 0) {
@@ -2666,11 +2666,11 @@ public class PlatformerCanvas extends Canvas {
             if (lastTile < 5 || lastTile == 10)
                 if (lastTile != 1) {
                     // snap to the 32 pixel height grid
-                    int angle = (spriteY[sprite] + collide) & 0x1f;
-                    if (angle < 16)
-                        collide -= angle;
+                    int gridOffset = (spriteY[sprite] + collide) & 0x1f;
+                    if (gridOffset < 16)
+                        collide -= gridOffset;
                     else
-                        collide += 32 - angle;
+                        collide += 32 - gridOffset;
                 }
         }
         if (collide < -8) {
@@ -2680,7 +2680,7 @@ public class PlatformerCanvas extends Canvas {
             } else {
                 lookX = spriteX[sprite] - spriteZ[sprite];
                 lookY = (spriteX[sprite] + spriteZ[sprite] >> 1) + spriteY[sprite] + worldHeight;
-                stepY = 0;
+                stepZ = 0;
                 moveY = 0;
                 stepX = 0;
                 moveActor();
@@ -2731,7 +2731,7 @@ public class PlatformerCanvas extends Canvas {
             jumpY -= moveAccum;
         spriteX[sprite] += stepX;
         spriteY[sprite] += moveY;
-        spriteZ[sprite] += stepY;
+        spriteZ[sprite] += stepZ;
         setSpriteAnim(sprite, anim);
         if ((anim == 55 || anim == 54 || anim == 56 || anim == 57) && lastTile == 0) {
             setSaveShort(54, spriteX[sprite]);
@@ -2834,7 +2834,7 @@ public class PlatformerCanvas extends Canvas {
         updateFacingY(sprite);
     }
 
-    public void updateWalkerLeft(int sprite) {
+    public void updateWalker(int sprite) {
         moveSprite(sprite, 2, 2);
         if ((spriteFlags[sprite] & 0x20) == 0)
             setSpriteAnim(sprite, 21);
@@ -2937,11 +2937,11 @@ public class PlatformerCanvas extends Canvas {
     public void collectCoin(int sprite) {
         if ((spriteFlags[sprite] & 8) != 0) {
             removeSprite(sprite);
-            int coins = getSaveByte(51);
-            coins += 50;
-            if (coins > 100)
-                coins = 100;
-            setSaveByte(51, coins);
+            int health = getSaveByte(51);
+            health += 50;
+            if (health > 100)
+                health = 100;
+            setSaveByte(51, health);
             playTrack((byte) 1, 0, volumeLevels[musicLevel], 1);
             alertTimer = 60;
         }
@@ -3012,7 +3012,7 @@ public class PlatformerCanvas extends Canvas {
         }
     }
 
-    public void checkGrounded(int sprite) {
+    public void updateKeyGate(int sprite) {
         if ((spriteFlags[sprite] & 8) != 0)
             spawnTotem(sprite);
     }
@@ -3209,7 +3209,7 @@ public class PlatformerCanvas extends Canvas {
                             return;
                         }
                         if (kind == 4) {
-                            cheatLevel = 1;
+                            glideLevel = 1;
                             setSaveByte(47, 1);
                             setSaveByte(38 + kind, 5);
                             removeSprite(sprite);
@@ -3241,10 +3241,10 @@ public class PlatformerCanvas extends Canvas {
         }
     }
 
-    public void updateHazard(int sprite) {
-        int hazardState = getSaveByte(37);
-        if (hazardState < 4) {
-            if (hazardState == 0) {
+    public void updateBoss(int sprite) {
+        int bossStep = getSaveByte(37);
+        if (bossStep < 4) {
+            if (bossStep == 0) {
                 int dxH = spriteX[playerIndex] - spriteX[sprite];
                 if (dxH < 100 && dxH > -100) {
                     int dzH = spriteZ[playerIndex] - spriteZ[sprite];
@@ -3260,11 +3260,11 @@ public class PlatformerCanvas extends Canvas {
                     }
                 }
             }
-            if (hazardState == 1 && focusIndex == -1) {
+            if (bossStep == 1 && focusIndex == -1) {
                 setSaveByte(37, 2);
                 focusIndex = 0;
             }
-            if (hazardState != 1) {
+            if (bossStep != 1) {
                 if (spriteType[sprite] == 25 && (frameCounter & 0x1f) == 0) {
                     randomBits = random.nextInt() & 0x24;
                     idleCount = 0;
@@ -3279,7 +3279,7 @@ public class PlatformerCanvas extends Canvas {
             }
         }
         if ((spriteFlags[sprite] & 8) != 0)
-            if (hazardState != 4) {
+            if (bossStep != 4) {
                 if (spriteTimer[sprite] == 0) {
                     // walk the linked chain and remove its last segment
                     int depth = 0;

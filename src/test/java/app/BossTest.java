@@ -20,7 +20,7 @@ public class BossTest {
         game.toMainMenu(0);
         final int[] king = Game.cell(7, 6, 14);
         game.enter(7, king[0] - 40, king[1]);
-        final int boss = canvas.exitIndex;
+        final int boss = canvas.bossIndex;
         assertEquals(25, canvas.spriteType[boss]);
         assertEquals("a chain of six", 6, links(canvas));
         game.await("the king speaks", new Game.Condition() {

@@ -38,7 +38,7 @@ public class StepTest {
         assertEquals("the saved height", 0, canvas.getSaveShort(56));
         // a climb down through stacked tiles stops at the map's bottom row
         game.command(canvas.exitCommand);
-        canvas.stepX = canvas.stepY = canvas.moveY = canvas.lookX = 0;
+        canvas.stepX = canvas.stepZ = canvas.moveY = canvas.lookX = 0;
         canvas.lookY = canvas.worldHeight - 1;
         int tile = canvas.tilePixels[(canvas.tileMap[canvas.tileCount - canvas.tileCols] << 5) + 24];
         canvas.tileFlags[(tile << 4) + 8] = 15;
