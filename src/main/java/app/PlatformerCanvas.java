@@ -197,11 +197,11 @@ public class PlatformerCanvas extends Canvas {
   public int randomBits;
   public int hintLevel;
   public int lastStringIndex;
-  public int hudCenterY;
-  public int hudMidY;
+  public int scoreY;
+  public int healthY;
   public int alertTimer;
   public int iconTimer;
-  public int hudLeftY;
+  public int keysY;
   public int scoreRollTimer;
   public int innerWidth;
   public int innerHeight;
@@ -234,8 +234,8 @@ public class PlatformerCanvas extends Canvas {
   public int buttonMask;
   public int entryTotal;
   public int selectedEntry;
-  public int tintColor;
-  public int tintArg;
+  public int backStyle;
+  public int backParam;
   public int pageIndex;
   public int scrollOffset;
   public int topMargin;
@@ -594,7 +594,7 @@ public class PlatformerCanvas extends Canvas {
             case 51:
                 System.gc();
                 frameCounter = 0;
-                drawOptions();
+                drawStatus();
                 drawProgressBar(10);
                 stage++;
                 break;
@@ -653,7 +653,7 @@ public class PlatformerCanvas extends Canvas {
                     drawSubtitle();
                 }
                 if (state == 1)
-                    drawOptions();
+                    drawStatus();
                 if (state == 2)
                     drawMainMenu();
                 if (state == 4)
@@ -823,7 +823,7 @@ public class PlatformerCanvas extends Canvas {
         drawSprite(98 + value % 10, x + 11 + 11, y, 0);
     }
 
-    public void drawOptions() {
+    public void drawStatus() {
         fillBackground(0xffffff);
         int midX = screenWidth / 2;
         bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -3356,9 +3356,9 @@ public class PlatformerCanvas extends Canvas {
     }
 
     public void resetTimers() {
-        hudLeftY = 19;
-        hudMidY = 19;
-        hudCenterY = 19;
+        keysY = 19;
+        healthY = 19;
+        scoreY = 19;
         iconTimer = 60;
         alertTimer = 60;
         scoreRollTimer = 60;
@@ -3368,55 +3368,55 @@ public class PlatformerCanvas extends Canvas {
         if (scoreRollTimer != -99) {
             scoreRollTimer--;
             if (scoreRollTimer >= 0) {
-                if (hudCenterY < 19)
-                    hudCenterY += 2;
-            } else if (hudCenterY > -20) {
-                hudCenterY -= 2;
+                if (scoreY < 19)
+                    scoreY += 2;
+            } else if (scoreY > -20) {
+                scoreY -= 2;
             } else {
                 scoreRollTimer = -99;
             }
             int score = getSaveShort(52);
             if (getSaveByte(36) > 3)
                 score = 0;
-            drawSprite(1, mapOriginX + 11, hudCenterY + mapOriginY, 0);
+            drawSprite(1, mapOriginX + 11, scoreY + mapOriginY, 0);
             int hundreds = score / 100;
-            drawSprite(98 + hundreds, (mapOriginX + 11) + 17, hudCenterY + mapOriginY, 0);
-            drawSprite(98 + (score - hundreds * 100) / 10, (mapOriginX + 11) + 17 + 11, hudCenterY
+            drawSprite(98 + hundreds, (mapOriginX + 11) + 17, scoreY + mapOriginY, 0);
+            drawSprite(98 + (score - hundreds * 100) / 10, (mapOriginX + 11) + 17 + 11, scoreY
                     + mapOriginY, 0);
-            drawSprite(98 + score % 10, (mapOriginX + 11) + 17 + 11 + 11, hudCenterY + mapOriginY, 0);
+            drawSprite(98 + score % 10, (mapOriginX + 11) + 17 + 11 + 11, scoreY + mapOriginY, 0);
         }
         if (alertTimer != -99) {
             alertTimer--;
             if (alertTimer >= 0) {
-                if (hudMidY < 19)
-                    hudMidY += 2;
-            } else if (hudMidY > -20) {
-                hudMidY -= 2;
+                if (healthY < 19)
+                    healthY += 2;
+            } else if (healthY > -20) {
+                healthY -= 2;
             } else {
                 alertTimer = -99;
             }
             int heartIdx = getSaveByte(51) / 33;
             if (heartIdx > 2)
                 heartIdx = 2;
-            drawSprite(52 + heartIdx, mapOriginX + 227, hudMidY + mapOriginY, 0);
+            drawSprite(52 + heartIdx, mapOriginX + 227, healthY + mapOriginY, 0);
         }
         if (iconTimer != -99) {
             iconTimer--;
             if (iconTimer >= 0) {
-                if (hudLeftY < 19)
-                    hudLeftY += 2;
-            } else if (hudLeftY > -20) {
-                hudLeftY -= 2;
+                if (keysY < 19)
+                    keysY += 2;
+            } else if (keysY > -20) {
+                keysY -= 2;
             } else {
                 iconTimer = -99;
             }
             int keysMask = getSaveByte(46);
             if ((keysMask & 1) != 0)
-                drawSprite(3, (mapOriginX + 120) - 8, hudLeftY + mapOriginY, 0);
+                drawSprite(3, (mapOriginX + 120) - 8, keysY + mapOriginY, 0);
             if ((keysMask & 2) != 0)
-                drawSprite(4, (mapOriginX + 120) - 8 + 23, hudLeftY + mapOriginY, 0);
+                drawSprite(4, (mapOriginX + 120) - 8 + 23, keysY + mapOriginY, 0);
             if ((keysMask & 4) != 0)
-                drawSprite(5, (mapOriginX + 120) - 8 + 23 + 23, hudLeftY + mapOriginY, 0);
+                drawSprite(5, (mapOriginX + 120) - 8 + 23 + 23, keysY + mapOriginY, 0);
         }
     }
 
@@ -3507,10 +3507,10 @@ public class PlatformerCanvas extends Canvas {
         pageIndex = page;
         int pos = page << 1;
         int ptr = unsignedByte(textData[pos++]) + (unsignedByte(textData[pos]) << 8);
-        tintColor = 255;
+        backStyle = 255;
         int selectable = 0;
         entryTotal = 0;
-        tintArg = 0;
+        backParam = 0;
         selectedEntry = 0;
         int entries = textData[ptr++];
         int cursorY = lineSpacing;
@@ -3716,8 +3716,8 @@ public class PlatformerCanvas extends Canvas {
                     break;
                 }
                 case 252:
-                    tintColor = unsignedByte(textData[ptr++]);
-                    tintArg = unsignedByte(textData[ptr++]);
+                    backStyle = unsignedByte(textData[ptr++]);
+                    backParam = unsignedByte(textData[ptr++]);
                     break;
                 case 253:
                     ptr++;
@@ -4025,8 +4025,8 @@ public class PlatformerCanvas extends Canvas {
             clearKeyState();
         }
         if ((keys & 0x280) != 0) {
-            style = tintColor;
-            param = tintArg;
+            style = backStyle;
+            param = backParam;
             clearKeyState();
         }
         if (style >= 120 && style < 140) {

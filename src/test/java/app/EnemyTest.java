@@ -21,7 +21,7 @@ public class EnemyTest {
         game.frames(1); // the frame of the touch ends
         assertEquals(75, canvas.getSaveByte(51));
         assertTrue("the phone vibrates", canvas.vibrateEnd >= before + 250);
-        assertTrue("the hearts show", canvas.alertTimer > 0 && canvas.hudMidY > 0);
+        assertTrue("the hearts show", canvas.alertTimer > 0 && canvas.healthY > 0);
         game.quitToMenu();
         canvas.setSaveByte(51, 50);
         int[] shooter = Game.cell(0, 22, 6);

@@ -13,8 +13,8 @@ public class MoveTest {
         assertEquals(0, canvas.levelIndex);
         assertEquals("AAA", canvas.text.toString());
         game.play();
-        assertEquals("the HUD is in", 19, canvas.hudMidY);
-        assertEquals(19, canvas.hudCenterY);
+        assertEquals("the HUD is in", 19, canvas.healthY);
+        assertEquals(19, canvas.scoreY);
         int[] start = game.position();
         game.hold(Game.UP, 70);
         int[] at = game.position();
@@ -32,7 +32,7 @@ public class MoveTest {
         at = game.position();
         game.hold(Game.LEFT, 5);
         assertTrue("left moves -x", game.position()[0] < at[0]);
-        assertTrue("the HUD slid out again", canvas.hudMidY <= -20 && canvas.hudCenterY <= -20);
+        assertTrue("the HUD slid out again", canvas.healthY <= -20 && canvas.scoreY <= -20);
         game.command(canvas.exitCommand);
         assertEquals("the Exit soft key shows the status screen", 1, canvas.state);
         game.play();
