@@ -173,7 +173,7 @@ public class PlatformerCanvas extends Canvas {
   public int playerIndex;
   public int chaseIndex;
   public int moveCount;
-  public int hostIndex;
+  public int weaponIndex;
   public int weaponPower;
   public byte scriptFlags;
   public int jumpY;
@@ -1435,25 +1435,25 @@ public class PlatformerCanvas extends Canvas {
         int px = spriteX[playerIndex] + stepX;
         int py = spriteY[playerIndex] + moveY - jumpOffset + jumpY;
         int pz = spriteZ[playerIndex] + stepZ;
-        int hostZ = -99999;
-        int hostY = -99999;
-        int hostX = -99999;
-        if ((spriteFlags[hostIndex] & 2) == 0) {
-            hostX = spriteX[hostIndex];
-            hostY = spriteY[hostIndex];
-            hostZ = spriteZ[hostIndex];
+        int weaponZ = -99999;
+        int weaponY = -99999;
+        int weaponX = -99999;
+        if ((spriteFlags[weaponIndex] & 2) == 0) {
+            weaponX = spriteX[weaponIndex];
+            weaponY = spriteY[weaponIndex];
+            weaponZ = spriteZ[weaponIndex];
         }
         for (int slot = 0; slot < activeCount; slot++) {
             byte sprite = activeList[slot];
             byte type = spriteType[sprite];
             spriteFlags[slot] &= 0xf7;
             if (type == 10 || type == 11 || type == 12) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30) {
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30) {
                             if (type == 11 || type == 12)
                                 damageSprite(sprite, weaponPower);
                             if (type == 10 && weaponPower == 2) {
@@ -1499,12 +1499,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 21) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30)
                             damageSprite(sprite, weaponPower);
                     }
                 }
@@ -1519,12 +1519,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 25 || type == 33) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30 && spriteAnim[sprite] != 45)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30 && spriteAnim[sprite] != 45)
                             spriteFlags[bossIndex] |= 8;
                     }
                 }
@@ -1542,12 +1542,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 24) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30)
                             damageSprite(sprite, weaponPower);
                     }
                 }
@@ -1585,12 +1585,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 23) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30)
                             damageSprite(sprite, weaponPower);
                     }
                 }
@@ -1630,12 +1630,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 26) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30)
                             damageSprite(sprite, weaponPower);
                     }
                 }
@@ -1652,12 +1652,12 @@ public class PlatformerCanvas extends Canvas {
                 }
             }
             if (type == 22) {
-                int hostDx = hostX - spriteX[sprite];
-                if (hostDx < 30 && hostDx > -30) {
-                    int hostDz = hostZ - spriteZ[sprite];
-                    if (hostDz < 30 && hostDz > -30) {
-                        int hostDy = (hostY - spriteY[sprite]) >> 1;
-                        if (hostDy < 30 && hostDy > -30)
+                int weaponDx = weaponX - spriteX[sprite];
+                if (weaponDx < 30 && weaponDx > -30) {
+                    int weaponDz = weaponZ - spriteZ[sprite];
+                    if (weaponDz < 30 && weaponDz > -30) {
+                        int weaponDy = (weaponY - spriteY[sprite]) >> 1;
+                        if (weaponDy < 30 && weaponDy > -30)
                             damageSprite(sprite, weaponPower);
                     }
                 }
@@ -1917,8 +1917,8 @@ public class PlatformerCanvas extends Canvas {
                                 (byte) 0);
                         chaseIndex = 4;
                         spawnSprite(3, (byte) 39, (byte) -126, 0, 0, 0, (byte) 0, (byte) 0, (byte) 0);
-                        hostIndex = 3;
-                        setSpriteAnim(hostIndex, 52);
+                        weaponIndex = 3;
+                        setSpriteAnim(weaponIndex, 52);
                     }
                 }
 
@@ -2235,7 +2235,7 @@ public class PlatformerCanvas extends Canvas {
             else if (type == 37)
                 collectCoin(sprite);
             else if (type == 39)
-                updateSlider(sprite);
+                updateWeapon(sprite);
             else if (type == 15 || type == 16 || type == 3)
                 interactWithSprite(sprite);
             else if (type == 27)
@@ -2585,53 +2585,53 @@ public class PlatformerCanvas extends Canvas {
                     grabState = 8;
                 clearKeyState();
             }
-            if ((keys & 0x2000) != 0 && spriteAnim[hostIndex] == 52 && grabState == 0) {
+            if ((keys & 0x2000) != 0 && spriteAnim[weaponIndex] == 52 && grabState == 0) {
                 weaponPower = getSaveByte(49) + 1;
-                spriteParamA[hostIndex] = 0;
-                spriteParamB[hostIndex] = 0;
-                spriteFlags[hostIndex] &= 0xfd;
+                spriteParamA[weaponIndex] = 0;
+                spriteParamB[weaponIndex] = 0;
+                spriteFlags[weaponIndex] &= 0xfd;
                 int spawnAnim = 52;
                 if (facing == 2) {
-                    spriteX[hostIndex] = spriteX[sprite] + 28;
-                    spriteY[hostIndex] = spriteY[sprite] - 18;
-                    spriteZ[hostIndex] = spriteZ[sprite];
-                    spriteParamA[hostIndex] = (byte) (weaponPower << 1);
-                    spriteFlags[hostIndex] &= 0xfb;
+                    spriteX[weaponIndex] = spriteX[sprite] + 28;
+                    spriteY[weaponIndex] = spriteY[sprite] - 18;
+                    spriteZ[weaponIndex] = spriteZ[sprite];
+                    spriteParamA[weaponIndex] = (byte) (weaponPower << 1);
+                    spriteFlags[weaponIndex] &= 0xfb;
                     spawnAnim = 38;
                     if (weaponPower == 1)
                         spawnAnim = 46;
                 }
                 if (facing == 4) {
-                    spriteX[hostIndex] = spriteX[sprite];
-                    spriteY[hostIndex] = spriteY[sprite] - 18;
-                    spriteZ[hostIndex] = spriteZ[sprite] + 28;
-                    spriteParamB[hostIndex] = (byte) (weaponPower << 1);
-                    spriteFlags[hostIndex] |= 4;
+                    spriteX[weaponIndex] = spriteX[sprite];
+                    spriteY[weaponIndex] = spriteY[sprite] - 18;
+                    spriteZ[weaponIndex] = spriteZ[sprite] + 28;
+                    spriteParamB[weaponIndex] = (byte) (weaponPower << 1);
+                    spriteFlags[weaponIndex] |= 4;
                     spawnAnim = 38;
                     if (weaponPower == 1)
                         spawnAnim = 46;
                 }
                 if (facing == 8) {
-                    spriteX[hostIndex] = spriteX[sprite] - 28;
-                    spriteY[hostIndex] = spriteY[sprite] - 18;
-                    spriteZ[hostIndex] = spriteZ[sprite];
-                    spriteParamA[hostIndex] = (byte) -(weaponPower << 1);
-                    spriteFlags[hostIndex] |= 4;
+                    spriteX[weaponIndex] = spriteX[sprite] - 28;
+                    spriteY[weaponIndex] = spriteY[sprite] - 18;
+                    spriteZ[weaponIndex] = spriteZ[sprite];
+                    spriteParamA[weaponIndex] = (byte) -(weaponPower << 1);
+                    spriteFlags[weaponIndex] |= 4;
                     spawnAnim = 39;
                     if (weaponPower == 1)
                         spawnAnim = 47;
                 }
                 if (facing == 1) {
-                    spriteX[hostIndex] = spriteX[sprite];
-                    spriteY[hostIndex] = spriteY[sprite] - 18;
-                    spriteZ[hostIndex] = spriteZ[sprite] - 28;
-                    spriteParamB[hostIndex] = (byte) -(weaponPower << 1);
-                    spriteFlags[hostIndex] &= 0xfb;
+                    spriteX[weaponIndex] = spriteX[sprite];
+                    spriteY[weaponIndex] = spriteY[sprite] - 18;
+                    spriteZ[weaponIndex] = spriteZ[sprite] - 28;
+                    spriteParamB[weaponIndex] = (byte) -(weaponPower << 1);
+                    spriteFlags[weaponIndex] &= 0xfb;
                     spawnAnim = 39;
                     if (weaponPower == 1)
                         spawnAnim = 47;
                 }
-                setSpriteAnim(hostIndex, spawnAnim);
+                setSpriteAnim(weaponIndex, spawnAnim);
                 clearKeyState();
                 clearLastKey();
             }
@@ -2742,7 +2742,7 @@ public class PlatformerCanvas extends Canvas {
             spriteY[sprite] = 0;
     }
 
-    public void updateSlider(int sprite) {
+    public void updateWeapon(int sprite) {
         if (spriteAnim[sprite] != 52) {
             spriteFlags[sprite] &= 0xfd;
             spriteX[sprite] += spriteParamA[sprite];

@@ -33,7 +33,7 @@ public class BossTest {
         int left = 6;
         long end = System.currentTimeMillis() + 120000;
         while (canvas.getSaveByte(37) != 4 && System.currentTimeMillis() < end) {
-            if (canvas.spriteAnim[canvas.hostIndex] == 52)
+            if (canvas.spriteAnim[canvas.weaponIndex] == 52)
                 game.press(Game.STRIKE);
             game.frames(1);
             int now = links(canvas);

@@ -23,7 +23,7 @@ public class StrikeGrabDoorTest {
         game.newGame();
         canvas = game.canvas;
         game.play();
-        final int weapon = canvas.hostIndex;
+        final int weapon = canvas.weaponIndex;
         for (int stroke = 0; stroke < 2; stroke++) {
             final int restX = game.position()[0] + 28;
             game.press(Game.STRIKE);

@@ -20,7 +20,7 @@ public class WeaponTest {
         assertEquals(-1, canvas.spriteType[keeper]);
         assertEquals(1, canvas.getSaveByte(29));
         game.press(Game.STRIKE);
-        assertEquals("a strong stroke", 38, canvas.spriteAnim[canvas.hostIndex]);
+        assertEquals("a strong stroke", 38, canvas.spriteAnim[canvas.weaponIndex]);
         assertEquals(2, canvas.weaponPower);
     }
 }
