@@ -1929,7 +1929,7 @@ public class PlatformerCanvas extends Canvas {
 
         closeStream(stream);
         spriteTotal += 5;
-        applyLevelTriggers();
+        removeTakenTotems();
         if (levelIndex == 7 && getSaveByte(37) < 4) {
             int sx = spriteX[bossIndex];
             int sy = spriteY[bossIndex];
@@ -2001,7 +2001,7 @@ public class PlatformerCanvas extends Canvas {
         spriteAnim[sprite] = (byte) anim;
     }
 
-    public void addSpawn(int value) {
+    public void recordTakenTotem(int value) {
         int count = getSaveShort(60);
         setSaveShort(60, count + 1);
         int slotOffset = (count << 1) + 62;
@@ -2009,7 +2009,7 @@ public class PlatformerCanvas extends Canvas {
         setSaveByte(slotOffset, value);
     }
 
-    public void applyLevelTriggers() {
+    public void removeTakenTotems() {
         int count = getSaveShort(60);
         int offset = 62;
         for (int n = 0; n < count; n++) {
@@ -2211,9 +2211,9 @@ public class PlatformerCanvas extends Canvas {
             byte sprite = activeList[i];
             byte type = spriteType[sprite];
             if (type == 2)
-                updateMarker(sprite);
+                updateTotem(sprite);
             else if (type == 10 || type == 11 || type == 12)
-                updateGate(sprite);
+                updateBoxOrGuard(sprite);
             else if (type == 21)
                 updateWalker(sprite);
             else if (type == 26)
@@ -2328,7 +2328,7 @@ public class PlatformerCanvas extends Canvas {
     }
 
     public void spawnTotem(int slot) {
-        addSpawn(slot);
+        recordTakenTotem(slot);
         setSpriteAnim(slot, 52);
         spriteFlags[slot] = -128;
         spriteFrame[slot] = (byte) (98 + spriteParamA[slot]);
@@ -2947,7 +2947,7 @@ public class PlatformerCanvas extends Canvas {
         }
     }
 
-    public void updateGate(int sprite) {
+    public void updateBoxOrGuard(int sprite) {
         if ((spriteFlags[sprite] & 8) != 0)
             if (spriteType[sprite] == 12)
                 removeSprite(sprite);
@@ -2989,7 +2989,7 @@ public class PlatformerCanvas extends Canvas {
         killSprite(sprite);
     }
 
-    public void updateMarker(int sprite) {
+    public void updateTotem(int sprite) {
         if ((spriteFlags[sprite] & 8) != 0)
             spawnTotem(sprite);
         if (spriteParamA[chaseIndex] == playerIndex) {
